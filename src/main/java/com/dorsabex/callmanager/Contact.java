@@ -293,6 +293,15 @@ public class Contact {
         Check = !Check;
     }
 
+    /**
+     * The key FragmentBlackList.saveSharedPreference stores "<key>-c" under: '+' numbers through
+     * getPhone(.., true, null), then one leading '0' dropped.
+     */
+    static String getPrefKey(String phone) {
+        String key = (phone.charAt(0) == '+') ? getPhone(phone, true, null) : phone;
+        return (key.charAt(0) == '0') ? key.substring(1) : key;
+    }
+
     public static void getContact(int id_group) {
 
     }
@@ -311,7 +320,7 @@ public class Contact {
             // Each deleted contact's "<phone>-c" preference entry is removed before its row,
             // because the phone numbers are only known from these rows.
             while (!c.isAfterLast()) {
-                editor.remove(c.getString(0) + "-c");
+                editor.remove(getPrefKey(c.getString(0)) + "-c");
                 c.moveToNext();
             }
             editor.apply();
@@ -431,7 +440,7 @@ public class Contact {
         String exceptions = "0;0;0,0";
         // The exceptions value from the existing stored entry is kept; the default is used when
         // there is none or it fails to parse.
-        String old = prefs.getString(PhoneNumber + "-c", null);
+        String old = prefs.getString(getPrefKey(PhoneNumber) + "-c", null);
         if (old != null) {
             try {
                 JSONObject data = new JSONObject(old);
@@ -671,6 +680,7 @@ public class Contact {
                     contact.setWhiteList();
                 }
                 contact.setRecording(cursor.getInt(11) == 1);
+                contact.setDeleteTime(cursor.getInt(4));
 
                 group = null;
                 // A contact with no group has group_id 0. A missing joined group reads as 0

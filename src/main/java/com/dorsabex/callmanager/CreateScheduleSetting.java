@@ -441,7 +441,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
                                 Map<String, ?> allEntries = rejectionSMSPrefs.getAll();
 
                                 for (String s : allEntries.keySet()) {
-                                    if (s.startsWith("s-" + preferenceSchedule.getID())) {
+                                    if (s.startsWith("s-" + preferenceSchedule.getID() + "-")) {
                                         removeKeys.add(s);
                                     }
                                 }

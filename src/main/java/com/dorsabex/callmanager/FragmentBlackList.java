@@ -606,11 +606,13 @@ public class FragmentBlackList extends Fragment {
                     settingBlack.setBlockType(settingCallBlackList.getBlockType());
                     settingBlack.setTimes(settingCallBlackList.getTimes());
                     settingBlack.setSchedule(settingCallBlackList.isSchedule());
+                    settingBlack.setEnableException(settingCallBlackList.isEnableException());
 
                     settingWhite.setActive(settingCallWhiteList.isActive());
                     settingWhite.setBlockType(settingCallWhiteList.getBlockType());
                     settingWhite.setTimes(settingCallWhiteList.getTimes());
                     settingWhite.setSchedule(settingCallWhiteList.isSchedule());
+                    settingWhite.setEnableException(settingCallWhiteList.isEnableException());
 
                     contact.setSettingCallBlackList(settingBlack);
                     contact.setSettingCallWhiteList(settingWhite);

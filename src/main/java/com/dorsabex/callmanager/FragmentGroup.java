@@ -660,7 +660,7 @@ public class FragmentGroup extends Fragment {
                 final int group_id = groups.get(group_seleted_index).getId();
                 final int length = MainActivity.contacts.size();
                 final ArrayList<Integer> position_contact = new ArrayList<>();
-                for (int i = 0; i < length; i++) {
+                for (int i = length - 1; i >= 0; i--) {
                     if (MainActivity.contacts.get(i).getGroupID() == group_id) {
                         position_contact.add(i);
                     }
@@ -727,7 +727,7 @@ public class FragmentGroup extends Fragment {
             if (groups.get(i).check == true) {
                 final ArrayList<Integer> position_contact = new ArrayList<>();
                 final int lengthContact = MainActivity.contacts.size();
-                for (int contactIndex = 0; contactIndex < lengthContact; contactIndex++) {
+                for (int contactIndex = lengthContact - 1; contactIndex >= 0; contactIndex--) {
                     if (MainActivity.contacts.get(contactIndex).getGroupID() == groups.get(i).getId()) {
                         position_contact.add(contactIndex);
                     }

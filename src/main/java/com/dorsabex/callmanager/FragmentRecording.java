@@ -312,7 +312,7 @@ public class FragmentRecording extends Fragment{
 					int index=recorders.indexOf(recordingPlaying);
 					int first=list.getFirstVisiblePosition();
 					int last=list.getLastVisiblePosition();
-					if(index!=-1 && index>=first && index<=last){
+					if(index!=-1 && index+1>=first && index+1<=last){
 						View view=list.getChildAt(index-first+1).findViewById(R.id.duration);
 						if(view!=null){
 							((TextView) view).setText(tvEndTime.getText());
@@ -448,7 +448,7 @@ public class FragmentRecording extends Fragment{
 						list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-								position--;
+								if(--position<0)return;
 								if(!adapter.isSelecting){
 									if(recordingPlaying!=recorders.get(position)){
 										fillInfo(recorders.get(position));
@@ -512,7 +512,7 @@ public class FragmentRecording extends Fragment{
 								}
 							}
 						};
-						getActivity().registerReceiver(broadcastReceiverReload, new IntentFilter("com.samplevendor.callmanager.reloadRecording"));
+						getActivity().registerReceiver(broadcastReceiverReload, new IntentFilter("com.dorsabex.callmanager.reloadRecording"));
 					}
 				});
 			}
@@ -744,7 +744,7 @@ public class FragmentRecording extends Fragment{
 				String path=pres.getString("recording_path",null);
 				if(path==null){
 					path=SettingsActivity.MySetting.createDefaultPath(getString(R.string.app_name));
-				}
+				}else if(path.equals("privatePath"))path=getActivity().getFilesDir().getPath();
 				File file=null;
 				if(path!=null)
 					 file=new File(path);
@@ -759,7 +759,7 @@ public class FragmentRecording extends Fragment{
 						Toast.makeText(getContext(),R.string.error_network, Toast.LENGTH_SHORT).show();
 					}else if((checkNetwork==2 || !wifiOnly)){
 						Intent startIntent=new Intent(getActivity(),ServiceDownloadGD.class);
-						startIntent.setAction("com.samplevendor.callmanager.action.startforegrounddownload");
+						startIntent.setAction("com.dorsabex.callmanager.action.startforegrounddownload");
 						startIntent.putExtra("accountName", accountName);
 						startIntent.putExtra("recording", recorder.toString());
 						startIntent.putExtra("path",path);
@@ -771,7 +771,7 @@ public class FragmentRecording extends Fragment{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent startIntent=new Intent(getActivity(),ServiceDownloadGD.class);
-								startIntent.setAction("com.samplevendor.callmanager.action.startforegrounddownload");
+								startIntent.setAction("com.dorsabex.callmanager.action.startforegrounddownload");
 								startIntent.putExtra("accountName", accountName);
 								startIntent.putExtra("recording", recorder.toString());
 								startIntent.putExtra("path",path2);
@@ -812,7 +812,7 @@ public class FragmentRecording extends Fragment{
 					}else{
 						if((checkNetwork==2 || !wifiOnly)){
 							Intent startIntent=new Intent(getActivity(),ServiceUploadGD.class);
-							startIntent.setAction("com.samplevendor.callmanager.action.startforegroundupload");
+							startIntent.setAction("com.dorsabex.callmanager.action.startforegroundupload");
 							startIntent.putExtra("accountName", accountName);
 							startIntent.putExtra("recording", recorder.toString());
 							getActivity().startService(startIntent);
@@ -822,7 +822,7 @@ public class FragmentRecording extends Fragment{
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Intent startIntent=new Intent(getActivity(),ServiceUploadGD.class);
-									startIntent.setAction("com.samplevendor.callmanager.action.startforegroundupload");
+									startIntent.setAction("com.dorsabex.callmanager.action.startforegroundupload");
 									startIntent.putExtra("accountName", accountName);
 									startIntent.putExtra("recording", recorder.toString());
 									getActivity().startService(startIntent);
@@ -1363,7 +1363,7 @@ public class FragmentRecording extends Fragment{
 		String path=pres.getString("recording_path",null);
 		if(path==null){
 			path=SettingsActivity.MySetting.createDefaultPath(getString(R.string.app_name));
-		}
+		}else if(path.equals("privatePath"))path=getActivity().getFilesDir().getPath();
 		File file=null;
 		if(path!=null)
 			 file=new File(path);
@@ -1373,7 +1373,7 @@ public class FragmentRecording extends Fragment{
 			if(ids.length>0){
 				if((checkNetwork==2 || !wifiOnly)){
 					Intent intent=new Intent(getContext(), ServiceDownloadGD.class);
-					intent.setAction("com.samplevendor.callmanager.action.startforegrounddownload");
+					intent.setAction("com.dorsabex.callmanager.action.startforegrounddownload");
 					intent.putExtra("accountName", accountName);
 					intent.putExtra("path",path);
 					intent.putExtra("ids",ids);
@@ -1385,7 +1385,7 @@ public class FragmentRecording extends Fragment{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent=new Intent(getContext(), ServiceDownloadGD.class);
-							intent.setAction("com.samplevendor.callmanager.action.startforegrounddownload");
+							intent.setAction("com.dorsabex.callmanager.action.startforegrounddownload");
 							intent.putExtra("accountName", accountName);
 							intent.putExtra("path",path2);
 							intent.putExtra("ids",ids);
@@ -1435,7 +1435,7 @@ public class FragmentRecording extends Fragment{
 		if(ids.length>0){
 			if((checkNetwork==2 || !wifiOnly)){
 				Intent intent=new Intent(getContext(), ServiceUploadGD.class);
-				intent.setAction("com.samplevendor.callmanager.action.startforegroundupload");
+				intent.setAction("com.dorsabex.callmanager.action.startforegroundupload");
 				intent.putExtra("accountName", accountName);
 				intent.putExtra("ids",ids);
 				getActivity().startService(intent);
@@ -1445,7 +1445,7 @@ public class FragmentRecording extends Fragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent=new Intent(getContext(), ServiceUploadGD.class);
-						intent.setAction("com.samplevendor.callmanager.action.startforegroundupload");
+						intent.setAction("com.dorsabex.callmanager.action.startforegroundupload");
 						intent.putExtra("accountName", accountName);
 						intent.putExtra("ids",ids);
 						getActivity().startService(intent);
@@ -1647,6 +1647,7 @@ public class FragmentRecording extends Fragment{
 	}
 	
 	public void moveMulti(String oldPath) {
+		if("privatePath".equals(oldPath))oldPath=getActivity().getFilesDir().getPath();
 		final ArrayList<File> files=new ArrayList<File>();
 		final Map<Integer, Recorder> indexes=getSelectedFiles(files,oldPath);
 		if(files.size()>0){
@@ -1709,7 +1710,7 @@ public class FragmentRecording extends Fragment{
 				if(newPath!=null){
 					if(newPath.equals("privatePath")){
 						newPath=getActivity().getFilesDir().getPath()+"/";
-					}
+					}else newPath+="/";
 					FileFunction.reset();
 					
 					FileFunction.setOnMoveListener(new FileFunction.OnMoveListener() {
@@ -2462,7 +2463,7 @@ public class FragmentRecording extends Fragment{
 	private static void sendStopUpload(Context context,int id){
 		Intent startIntent=new Intent(context,ServiceUploadGD.class);
 		startIntent.putExtra("id",id);
-		startIntent.setAction("com.samplevendor.callmanager.action.stop");
+		startIntent.setAction("com.dorsabex.callmanager.action.stop");
 		context.startService(startIntent);
 	}
 	
@@ -2470,7 +2471,7 @@ public class FragmentRecording extends Fragment{
 		Intent stopIntent = new Intent(context,ServiceDownloadGD.class);
 		stopIntent.putExtra("id",id);
 		stopIntent.putExtra("accountName",accountName);
-		stopIntent.setAction("com.samplevendor.callmanager.action.stop");
+		stopIntent.setAction("com.dorsabex.callmanager.action.stop");
 		context.startService(stopIntent);
 	}
 	
@@ -2558,7 +2559,7 @@ public class FragmentRecording extends Fragment{
 								if(recordingPlaying!=null && recordingPlaying.getId()==recorder.getId()){
 									if(tokenAccess==null)
 										tokenAccess=token+";"+System.currentTimeMillis();
-									String url="https://www.googleapis.com/drive/v3/files/"+recordingPlaying.getIdFile()+"?alt=media";
+									String url=GoogleDrive.getRootUrl(getContext())+"drive/v3/files/"+recordingPlaying.getIdFile()+"?alt=media";
 									Map<String,String> headers=new HashMap<String,String>();
 									headers.put("Authorization","Bearer "+token);
 									playMedia.play(Uri.parse(url),headers);
@@ -2594,16 +2595,16 @@ public class FragmentRecording extends Fragment{
 		if(broadcastReceiverCloud==null){
 			final String accountName=this.accountName;
 			IntentFilter intentFilter=new IntentFilter();
-			intentFilter.addAction("com.samplevendor.callmanager.PROGRESSGD");
-			intentFilter.addAction("com.samplevendor.callmanager.modifiedrecording");
-			intentFilter.addAction("com.samplevendor.callmanager.syncComplete");
+			intentFilter.addAction("com.dorsabex.callmanager.PROGRESSGD");
+			intentFilter.addAction("com.dorsabex.callmanager.modifiedrecording");
+			intentFilter.addAction("com.dorsabex.callmanager.syncComplete");
 			intentFilter.addAction("removeCloud");
 			intentFilter.addAction("CONNECTIVITY_CHANGE");
 			broadcastReceiverCloud=new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					int id,progress;
-					if(intent.getAction().equals("com.samplevendor.callmanager.PROGRESSGD")){
+					if(intent.getAction().equals("com.dorsabex.callmanager.PROGRESSGD")){
 						id=intent.getIntExtra("id",0);
 						progress=intent.getIntExtra("progress",0);
 						Log.v(TAG, "broadcastReceiverProgress "+id+": "+progress);
@@ -2680,7 +2681,7 @@ public class FragmentRecording extends Fragment{
 								}
 							}
 						}
-					}else if(intent.getAction().equals("com.samplevendor.callmanager.modifiedrecording")){
+					}else if(intent.getAction().equals("com.dorsabex.callmanager.modifiedrecording")){
 						if(intent.getStringExtra("accountName").equals(accountName)){
 							if(intent.getStringExtra("type").equals("newModified")){
 								ArrayList<String> recordingsStr=intent.getStringArrayListExtra("recordingsStr");
@@ -2711,8 +2712,8 @@ public class FragmentRecording extends Fragment{
 								}
 							}
 						}
-					}else if(intent.getAction().equals("com.samplevendor.callmanager.syncComplete")){
-						Log.v(TAG, "com.samplevendor.callmanager.syncComplete");
+					}else if(intent.getAction().equals("com.dorsabex.callmanager.syncComplete")){
+						Log.v(TAG, "com.dorsabex.callmanager.syncComplete");
 						syncing=false;
 						if(running){
 							syncThread=new SyncThread(storage,accountName);
@@ -2766,10 +2767,10 @@ public class FragmentRecording extends Fragment{
 			};
 			getActivity().registerReceiver(broadcastReceiverCloud, intentFilter);
 			Intent startIntent=new Intent(getActivity(),ServiceUploadGD.class);
-			startIntent.setAction("com.samplevendor.callmanager.GETPROGRESS");
+			startIntent.setAction("com.dorsabex.callmanager.GETPROGRESS");
 			getActivity().startService(startIntent);
 			Intent startIntentDownload=new Intent(getActivity(),ServiceDownloadGD.class);
-			startIntentDownload.setAction("com.samplevendor.callmanager.GETdownloadPROGRESS");
+			startIntentDownload.setAction("com.dorsabex.callmanager.GETdownloadPROGRESS");
 			getActivity().startService(startIntentDownload);
 		}
 	}

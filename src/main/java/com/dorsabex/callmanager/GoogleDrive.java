@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -49,6 +50,7 @@ public class GoogleDrive
     private static final String PREF_KEY_TOKEN_CHANGE = "tChangeGG";
     private static final String PREF_APP_FOLDER_ID = "folderGG";
     private static final String PREF_KEY_MODIFIED_TIME = "mTimeGG";
+    public static final String PREF_KEY_ROOT_URL = "drive_root_url";
     public static final String MIME_FLDR = "application/vnd.google-apps.folder";
     public static final String ACTION_CHECK = "check";
     public static final String ACTION_DELETE = "delete";
@@ -76,10 +78,10 @@ public class GoogleDrive
                 .setBackOff(new ExponentialBackOff());
         if(accountName!=null) {
             credential.setSelectedAccountName(accountName);
-            accountName = credential.getSelectedAccountName();
+            this.accountName = credential.getSelectedAccountName();
         }
         // With no usable account, the authentication notification is raised.
-        if (accountName == null) SettingsActivity.notifyAuthentication(context);
+        if (this.accountName == null) SettingsActivity.notifyAuthentication(context);
     }
 
     private void authGoogleDrive() {
@@ -190,6 +192,7 @@ public class GoogleDrive
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             mService = new Drive.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(getRootUrl(context))
                     .setApplicationName(context.getResources().getString(R.string.app_name))
                     .build();
         }
@@ -355,6 +358,7 @@ public class GoogleDrive
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             mService = new Drive.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(getRootUrl(context))
                     .setApplicationName(context.getResources().getString(R.string.app_name))
                     .build();
         }
@@ -515,6 +519,7 @@ public class GoogleDrive
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             mService = new Drive.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(getRootUrl(context))
                     .setApplicationName(context.getResources().getString(R.string.app_name))
                     .build();
         }
@@ -879,6 +884,14 @@ public class GoogleDrive
         return PREF_KEY_MODIFIED_TIME+accountName;
     }
 
+    /**
+     * Root URL of the Drive API, from the setting PREF_KEY_ROOT_URL (a bare origin with a trailing
+     * slash, e.g. http://127.0.0.1:8089/ for the Drive stand-in). Default: Drive's own.
+     */
+    public static String getRootUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_KEY_ROOT_URL, Drive.DEFAULT_ROOT_URL);
+    }
+
     public void copy(String id, final OnCopyListener onCopyListener){
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -898,6 +911,7 @@ public class GoogleDrive
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         com.google.api.services.drive.Drive mService = new Drive.Builder(transport, jsonFactory, credential)
+                .setRootUrl(getRootUrl(context))
                 .setApplicationName(context.getResources().getString(R.string.app_name))
                 .build();
         final Permission permission = new Permission();

@@ -143,7 +143,7 @@ public class GoogleDriveService extends Service {
         if(type == TYPE_CHECK_NEW_REQUEST){
             check = true;
             String aN = intent.getStringExtra("accountName");
-            if(accountName.equals(aN)){
+            if(accountName != null && accountName.equals(aN)){
                 // neu co loi xay ra
                 if(intent.getBooleanExtra("authError",false)){
                     stopService();
@@ -469,6 +469,7 @@ public class GoogleDriveService extends Service {
                             httpRequest.setReadTimeout(12000);
                         }
                     })
+                    .setRootUrl(GoogleDrive.getRootUrl(context))
                     .setApplicationName(context.getResources().getString(R.string.app_name))
                     .build();
 

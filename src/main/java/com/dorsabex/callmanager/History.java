@@ -165,13 +165,13 @@ public class History
 			// Each result row groups one phone number on one calendar day, and the newest group
 			// comes first. A full load resets LAST_DATE so the first row opens a date header. A
 			// load with lastID keeps LAST_DATE so headers carry on from rows already loaded.
-			sql = "SELECT Max(h.id) as id,h.phone_number,COUNT(h.phone_number) as total,dateTime as date_max,contact_name,c.id as contact_id  " + "FROM `history` h LEFT JOIN contact c ON c.phone_number=h.phone_number  " + "GROUP BY h.phone_number,DATE(dateTime) ORDER BY id DESC";
+			sql = "SELECT Max(h.id) as id,h.phone_number,COUNT(h.phone_number) as total,dateTime as date_max,h.regionCode,contact_name,c.id as contact_id  " + "FROM `history` h LEFT JOIN contact c ON c.phone_number=h.phone_number  " + "GROUP BY h.phone_number,DATE(dateTime) ORDER BY id DESC";
 
 			LAST_DATE = null;
 		}
 		else
 		{
-			sql = "SELECT Max(h.id) as id,h.phone_number,COUNT(h.phone_number) as total,dateTime as date_max,contact_name,c.id as contact_id  " + "FROM `history` h LEFT JOIN contact c ON c.phone_number=h.phone_number " + "WHERE h.id > " + lastID + " GROUP BY h.phone_number,DATE(dateTime)" + "  ORDER BY id DESC";
+			sql = "SELECT Max(h.id) as id,h.phone_number,COUNT(h.phone_number) as total,dateTime as date_max,h.regionCode,contact_name,c.id as contact_id  " + "FROM `history` h LEFT JOIN contact c ON c.phone_number=h.phone_number " + "WHERE h.id > " + lastID + " GROUP BY h.phone_number,DATE(dateTime)" + "  ORDER BY id DESC";
 		}
 
 		List<Map<String, String>> datas = SQLite.SqliteFunction.query(sql, null);

@@ -115,7 +115,7 @@ public class ListScheduleSetting extends AppCompatActivity {
                             // Keys are collected first, then removed through the editor. This
                             // drops the "r" entry and every "s-" entry for this id.
                             for (String key : lst_rs.getAll().keySet()) {
-                                if (key.startsWith("s-" + id)) {
+                                if (key.startsWith("s-" + id + "-")) {
                                     keys.add(key);
                                 }
                             }

@@ -41,7 +41,7 @@ public class SQLite {
                 // The file is checked before openOrCreateDatabase, because that call creates the
                 // file; checking afterwards would always find it and the tables would never be
                 // built.
-                File databaseFile = new File("/data/data/" + context.getPackageName() + "/databases/" + DATABASE_NAME);
+                File databaseFile = context.getDatabasePath(DATABASE_NAME);
                 boolean existing = databaseFile.exists();
 
                 link = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);

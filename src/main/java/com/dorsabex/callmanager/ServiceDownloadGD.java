@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -141,6 +141,7 @@ public class ServiceDownloadGD extends Service {
                     request.setReadTimeout(12000); // 12 second read timeout
                 }
             })
+                    .setRootUrl(GoogleDrive.getRootUrl(context))
                     .setApplicationName(context.getResources().getString(R.string.app_name)).build();
             this.accountName = credential.getSelectedAccountName();
             this.downloadObjectMap = downloadObjectMap;
@@ -322,7 +323,7 @@ public class ServiceDownloadGD extends Service {
                             sendDeleteCloudProgress(recorder.getIdFile(), accountName);
                         } else if (e instanceof GooglePlayServicesAvailabilityIOException || e instanceof UserRecoverableAuthIOException) {
                             sendDownloadProgress(intent, recorder.getId(), -1, null);
-                            Intent statusAuthIntent = new Intent(context, ServiceUploadGD.class);
+                            Intent statusAuthIntent = new Intent(context, ServiceDownloadGD.class);
                             statusAuthIntent.setAction(ACTION.STARTFOREGROUND_DOWNLOAD_ACTION);
                             statusAuthIntent.putExtra("accountName", accountName);
                             statusAuthIntent.putExtra("errorAuth", true);
@@ -376,7 +377,7 @@ public class ServiceDownloadGD extends Service {
             stopService();
             return Service.START_NOT_STICKY;
         } else if (stopService && intent.getAction().equals(ACTION.STARTFOREGROUND_DOWNLOAD_ACTION)) {
-            Intent restartIntent = new Intent(context, ServiceUploadGD.class);
+            Intent restartIntent = new Intent(this, ServiceDownloadGD.class);
             restartIntent.putExtra("recording", intent.getStringExtra("recording"));
             restartIntent.putExtra("ids", intent.getIntArrayExtra("ids"));
             restartIntent.putExtra("accountName", intent.getStringExtra("accountName"));
@@ -460,9 +461,8 @@ public class ServiceDownloadGD extends Service {
                         synchronized (progressDownloadRecordings) {
                             if (!downloadeds.containsKey(recorder.getId()) && !downloadObjectMap.containsKey(recorder.getId()) && !downloadObjectErrorMap.containsKey(recorder.getId())) {
                                 recorder.setAccountName(accountName);
+                                recordings.add(recorder);
                             }
-
-                            recordings.add(recorder);
                         }
                     } else if (intent.getIntArrayExtra("ids") != null) {
                         Log.v(TAG, "download multi id");
@@ -470,7 +470,7 @@ public class ServiceDownloadGD extends Service {
                         String str_id = "";
                         synchronized (progressDownloadRecordings) {
                             for (int id : ids) {
-                                if ((!downloadeds.containsKey(id) || !downloadObjectMap.containsKey(id)) && !downloadObjectErrorMap.containsKey(id)) {
+                                if ((!downloadeds.containsKey(id) && !downloadObjectMap.containsKey(id)) && !downloadObjectErrorMap.containsKey(id)) {
                                     str_id += id + ",";
                                 }
                             }
@@ -735,7 +735,7 @@ public class ServiceDownloadGD extends Service {
         // Quoted for SQL use, so abc becomes 'abc'. The delete broadcast and Sync.delete receive
         // the same quoted form.
         ids.add("'" + idFile + "'");
-        Recorder.deleteMultiRecordingCloud(ids, Recorder.STORAGE_CLOUD_GG, new ArrayList<String>());
+        Recorder.deleteMultiRecordingCloud(ids, Recorder.STORAGE_CLOUD_GG, new ArrayList<Integer>());
 
         Intent intent = new Intent();
         intent.putStringArrayListExtra("ids", ids);

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.annotation.NonNull;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -101,7 +101,7 @@ public class ServiceUploadGD extends Service {
             return START_NOT_STICKY;
         } else if (stopService && intent.getAction().equals(ACTION.STARTFOREGROUND_UPLOAD_ACTION)) {
             // this instance is stopping, pass the request on to a fresh start
-            Intent restartIntent = new Intent(context, ServiceUploadGD.class);
+            Intent restartIntent = new Intent(this, ServiceUploadGD.class);
             // Only these extras are carried over. "check" and "errorAuth" are not, so the
             // forwarded request always runs as a full start.
             restartIntent.putExtra("recording", intent.getStringExtra("recording"));
@@ -128,9 +128,9 @@ public class ServiceUploadGD extends Service {
                             stopService();
                             return START_NOT_STICKY;
                         }
-                        removeLater(context);
+                        removeLater(getApplicationContext());
                     } else if (intent.getBooleanExtra("alarm", false)) {
-                        removeLater(context);
+                        removeLater(getApplicationContext());
                     }
                     // Requests that are not automatic count as manual, so the "only_wifi" setting
                     // does not apply to them.
@@ -208,9 +208,9 @@ public class ServiceUploadGD extends Service {
                     // Numbers without a leading '+' are run through Contact.getPhone. The result
                     // is persisted only if it became international. The Drive duplicate query
                     // below matches on this number.
-                    if (recorder.getPhoneNumber().charAt(0) != '+') {
+                    if (!recorder.getPhoneNumber().startsWith("+")) {
                         recorder.setPhoneNumber(Contact.getPhone(recorder.getPhoneNumber(), false, recorder.getRegionCode()));
-                        if (recorder.getPhoneNumber().charAt(0) == '+') {
+                        if (recorder.getPhoneNumber().startsWith("+")) {
                             recorder.savePhoneNumber();
                         }
                     }
@@ -233,7 +233,7 @@ public class ServiceUploadGD extends Service {
                         String where = "";
                         synchronized (progressUploadRecordings) {
                             for (int id : ids) {
-                                if ((!uploadeds.containsKey(id) || !uploadObjectMap.containsKey(id))
+                                if ((!uploadeds.containsKey(id) && !uploadObjectMap.containsKey(id))
                                         && !uploadObjectErrorMap.containsKey(id)) {
                                     where += id + ",";
                                 }
@@ -282,7 +282,7 @@ public class ServiceUploadGD extends Service {
                     }
                     Log.v(TAG, "upload " + recorders.size() + " file");
                     Intent progressIntent = new Intent();
-                    progressIntent.setAction("com.example.callmanager.PROGRESSGD");
+                    progressIntent.setAction("com.dorsabex.callmanager.PROGRESSGD");
                     progressIntent.putExtra("type", "upload");
                     progressIntent.putExtra("start", true);
                     for (Recorder recorder : recorders) {
@@ -311,7 +311,7 @@ public class ServiceUploadGD extends Service {
                         uploadThread.start();
                     } else {
                         Intent progressIntent = new Intent();
-                        progressIntent.setAction("com.example.callmanager.PROGRESSGD");
+                        progressIntent.setAction("com.dorsabex.callmanager.PROGRESSGD");
                         progressIntent.putExtra("type", "upload");
                         progressIntent.putExtra("start", false);
                         int[] ids = new int[uploadObjectMap.size()];
@@ -360,7 +360,7 @@ public class ServiceUploadGD extends Service {
                         // recording.
                         if (task) {
                             Intent progressIntent = new Intent();
-                            progressIntent.setAction("com.example.callmanager.PROGRESSGD");
+                            progressIntent.setAction("com.dorsabex.callmanager.PROGRESSGD");
                             progressIntent.putExtra("type", "upload");
                             sendProgress(progressIntent, recorder.getId(), -1, null, null, recorder.getAccountName(), 0, null);
                         }
@@ -388,7 +388,7 @@ public class ServiceUploadGD extends Service {
                 // then forgotten.
                 synchronized (progressUploadRecordings) {
                     Intent progressIntent = new Intent();
-                    progressIntent.setAction("com.example.callmanager.PROGRESSGD");
+                    progressIntent.setAction("com.dorsabex.callmanager.PROGRESSGD");
                     progressIntent.putExtra("type", "upload");
                     progressIntent.putExtra("start", true);
                     for (int id : uploadeds.keySet()) {
@@ -398,7 +398,7 @@ public class ServiceUploadGD extends Service {
                     uploadeds.clear();
 
                     progressIntent = new Intent();
-                    progressIntent.setAction("com.example.callmanager.PROGRESSGD");
+                    progressIntent.setAction("com.dorsabex.callmanager.PROGRESSGD");
                     progressIntent.putExtra("type", "upload");
                     progressIntent.putExtra("start", true);
                     for (int id : uploadObjectErrorMap.keySet()) {
@@ -417,7 +417,7 @@ public class ServiceUploadGD extends Service {
                                 recorder.getIdFile(), null, recorder.getAccountName(), recorder.getRecordingCloudID(), recorder.getFileNameCloud());
                     }
                 }
-            } else if (intent.getAction().equals("com.example.callmanager.GETALLID") && running) {
+            } else if (intent.getAction().equals("com.dorsabex.callmanager.GETALLID") && running) {
                 //lay tat ca id
                 int ids[];
                 // Ids waiting for retry come first, then queued ids, in one array sized for both.
@@ -432,7 +432,7 @@ public class ServiceUploadGD extends Service {
                     }
                 }
                 Intent intentIDs = new Intent();
-                intentIDs.setAction("com.example.callmanager.GETALLID");
+                intentIDs.setAction("com.dorsabex.callmanager.GETALLID");
                 intentIDs.putExtra("ids", ids);
                 sendBroadcast(intentIDs);
             }
@@ -529,9 +529,9 @@ public class ServiceUploadGD extends Service {
                     recorder.setNote(note);
                     recorder.setPhoneNumber(phone_number);
                     recorder.setRegionCode(regionCode);
-                    if (recorder.getPhoneNumber().charAt(0) != '+') {
+                    if (!recorder.getPhoneNumber().startsWith("+")) {
                         recorder.setPhoneNumber(Contact.getPhone(recorder.getPhoneNumber(), false, recorder.getRegionCode()));
-                        if (recorder.getPhoneNumber().charAt(0) == '+') {
+                        if (recorder.getPhoneNumber().startsWith("+")) {
                             recorder.savePhoneNumber();
                         }
                     }
@@ -609,9 +609,9 @@ public class ServiceUploadGD extends Service {
                     recorder.setNote(note);
                     recorder.setPhoneNumber(phone_number);
                     recorder.setRegionCode(regionCode);
-                    if (recorder.getPhoneNumber().charAt(0) != '+') {
+                    if (!recorder.getPhoneNumber().startsWith("+")) {
                         recorder.setPhoneNumber(Contact.getPhone(recorder.getPhoneNumber(), false, recorder.getRegionCode()));
-                        if (recorder.getPhoneNumber().charAt(0) == '+') {
+                        if (recorder.getPhoneNumber().startsWith("+")) {
                             recorder.savePhoneNumber();
                         }
                     }
@@ -713,6 +713,7 @@ public class ServiceUploadGD extends Service {
                             httpRequest.setReadTimeout(12 * 1000);
                         }
                     })
+                    .setRootUrl(GoogleDrive.getRootUrl(context))
                     .setApplicationName(context.getResources().getString(R.string.app_name))
                     .build();
             accountName = credential.getSelectedAccountName();
@@ -738,7 +739,7 @@ public class ServiceUploadGD extends Service {
                 Recorder recorder = uploadObject.recorder;
                 try {
                     intent = new Intent();
-                    intent.setAction("com.example.callmanager.PROGRESSGD");
+                    intent.setAction("com.dorsabex.callmanager.PROGRESSGD");
                     intent.putExtra("type", "upload");
                     // A file already in the app folder with the same type, phone and createdTime
                     // is treated as this recording. One match is enough.
@@ -961,7 +962,7 @@ public class ServiceUploadGD extends Service {
         if (temps.size() > 0) {
             SQLite sqLite = new SQLite(context);
             Intent progressIntent = new Intent();
-            progressIntent.setAction("com.example.callmanager.PROGRESSGD");
+            progressIntent.setAction("com.dorsabex.callmanager.PROGRESSGD");
             progressIntent.putExtra("type", "upload");
             progressIntent.putExtra("accountName", accountName);
             for (int key : temps.keySet()) {
@@ -1002,7 +1003,7 @@ public class ServiceUploadGD extends Service {
      */
     private void stopService() {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.callmanager.STOPTaskActivity");
+        broadcastIntent.setAction("com.dorsabex.callmanager.STOPTaskActivity");
         sendBroadcast(broadcastIntent);
         if (notificationShowing) {
             stopForeground();
@@ -1125,12 +1126,12 @@ public class ServiceUploadGD extends Service {
     }
 
     public interface ACTION {
-        String MAIN_ACTION = "com.example.callmanager.action.main";
-        String STARTFOREGROUND_UPLOAD_ACTION = "com.example.callmanager.action.startforegroundupload";
-        String STOP = "com.example.callmanager.action.stop";
-        String STOP_ALL = "com.example.callmanager.action.stopall";
-        String STOP_SERVICE = "com.example.callmanager.action.stopService";
-        String UPLOAD_LATER = "com.example.callmanager.action.uploadlater";
-        String GET_PROGRESS_ACTION = "com.example.callmanager.GETPROGRESS";
+        String MAIN_ACTION = "com.dorsabex.callmanager.action.main";
+        String STARTFOREGROUND_UPLOAD_ACTION = "com.dorsabex.callmanager.action.startforegroundupload";
+        String STOP = "com.dorsabex.callmanager.action.stop";
+        String STOP_ALL = "com.dorsabex.callmanager.action.stopall";
+        String STOP_SERVICE = "com.dorsabex.callmanager.action.stopService";
+        String UPLOAD_LATER = "com.dorsabex.callmanager.action.uploadlater";
+        String GET_PROGRESS_ACTION = "com.dorsabex.callmanager.GETPROGRESS";
     }
 }

@@ -295,16 +295,19 @@ public class Sync {
      * */
     public static boolean delete(int storage, ArrayList<String> idFiles) {
         // Removes every action for the listed files on one storage in a single IN statement. Three
-        // ids build "(?,?,?)". Returns false if the statement throws.
+        // ids build "(?,?,?)". Returns false if the statement throws. Callers pass ids in their
+        // quoted SQL form 'id', so the quotes are dropped before binding.
         boolean result = false;
         String idFileByText = "";
+        ArrayList<String> ids = new ArrayList<>();
         for (String id : idFiles) {
             idFileByText += "?,";
+            ids.add(id.replace("'", ""));
         }
         idFileByText = "(" + idFileByText.substring(0, idFileByText.length() - 1) + ")";
 
         try {
-            SQLite.link.execSQL("DELETE FROM " + TABLE_SYNC_NAME + " WHERE idFile IN " + idFileByText + " AND storage=" + storage, idFiles.toArray());
+            SQLite.link.execSQL("DELETE FROM " + TABLE_SYNC_NAME + " WHERE idFile IN " + idFileByText + " AND storage=" + storage, ids.toArray());
             Log.v(TAG, "xoa thanh cong action cua cac file da bi xoa tren cloud");
             result = true;
         } catch (Exception e) {

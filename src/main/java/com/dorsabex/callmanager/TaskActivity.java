@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class TaskActivity extends AppCompatActivity {
 
-    public static final String ACTION_GET_ALL_ID = "com.example.callmanager.GETALLID", ACTION_STOP = "com.example.callmanager.STOPTaskActivity";
+    public static final String ACTION_GET_ALL_ID = "com.dorsabex.callmanager.GETALLID", ACTION_STOP = "com.dorsabex.callmanager.STOPTaskActivity";
     private ListView listView;
     private AdapterRecording adapter;
     private BroadcastReceiver broadcastReceiverCloud;
@@ -70,6 +70,7 @@ public class TaskActivity extends AppCompatActivity {
                     int[] data = intent.getIntArrayExtra("ids");
                     if (data == null || data.length == 0) {
                         finish();
+                        return;
                     }
 
                     // The SQLite helper is opened only for the Recorder lookup and closed right
@@ -190,7 +191,7 @@ public class TaskActivity extends AppCompatActivity {
 
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.callmanager.PROGRESSGD");
+        intentFilter.addAction("com.dorsabex.callmanager.PROGRESSGD");
         intentFilter.addAction(ACTION_GET_ALL_ID);
         intentFilter.addAction(ACTION_STOP);
 
@@ -217,7 +218,7 @@ public class TaskActivity extends AppCompatActivity {
                                 return;
                             }
                             Intent uploadIntent = new Intent(TaskActivity.this, ServiceUploadGD.class);
-                            uploadIntent.setAction("com.example.callmanager.action.uploadlater");
+                            uploadIntent.setAction("com.dorsabex.callmanager.action.uploadlater");
                             startService(uploadIntent);
                             finish();
                         }
@@ -234,7 +235,7 @@ public class TaskActivity extends AppCompatActivity {
                 uploadIntent.setAction(ACTION_GET_ALL_ID);
                 startService(uploadIntent);
 
-                uploadIntent.setAction("com.example.callmanager.GETPROGRESS");
+                uploadIntent.setAction("com.dorsabex.callmanager.GETPROGRESS");
                 startService(uploadIntent);
             }
 
@@ -248,7 +249,7 @@ public class TaskActivity extends AppCompatActivity {
                 uploadIntent.setAction(ACTION_GET_ALL_ID);
                 startService(uploadIntent);
 
-                uploadIntent.setAction("com.example.callmanager.GETdownloadPROGRESS");
+                uploadIntent.setAction("com.dorsabex.callmanager.GETdownloadPROGRESS");
                 startService(uploadIntent);
             }
         }
@@ -267,12 +268,12 @@ public class TaskActivity extends AppCompatActivity {
                     if (downloading) {
                         stopIntent = new Intent(TaskActivity.this, ServiceDownloadGD.class);
                         stopIntent.putExtra("accountName", accountName);
-                        stopIntent.setAction("com.example.callmanager.action.stopall");
+                        stopIntent.setAction("com.dorsabex.callmanager.action.stopall");
                         startService(stopIntent);
                     } else {
                         stopIntent = new Intent(TaskActivity.this, ServiceUploadGD.class);
                         stopIntent.putExtra("accountName", accountName);
-                        stopIntent.setAction("com.example.callmanager.action.stopall");
+                        stopIntent.setAction("com.dorsabex.callmanager.action.stopall");
                         startService(stopIntent);
                     }
                 }
@@ -304,7 +305,7 @@ public class TaskActivity extends AppCompatActivity {
             stopIntent.putExtra("id", id);
             stopIntent.putExtra("task", true);
             stopIntent.putExtra("accountName", accountName);
-            stopIntent.setAction("com.example.callmanager.action.stop");
+            stopIntent.setAction("com.dorsabex.callmanager.action.stop");
 
             startService(stopIntent);
         }
@@ -318,7 +319,7 @@ public class TaskActivity extends AppCompatActivity {
             stopIntent.putExtra("id", id);
             stopIntent.putExtra("task", true);
             stopIntent.putExtra("accountName", accountName);
-            stopIntent.setAction("com.example.callmanager.action.stop");
+            stopIntent.setAction("com.dorsabex.callmanager.action.stop");
 
             startService(stopIntent);
         }

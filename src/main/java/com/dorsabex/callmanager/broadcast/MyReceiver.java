@@ -514,15 +514,16 @@ public class MyReceiver extends BroadcastReceiver {
                                 final ExceptionCall exFullTemp = exFull;
                                 final String exceptionsTemp = exceptions;
                                 final boolean blockMethodTemp = blockMethod == 4;
+                                final String phoneTemp = phone;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         new Thread(new CallService.HandleBlockedRunnable(
                                                 contextTemp,
-                                                phone,
+                                                phoneTemp,
                                                 jsonTemp,
                                                 day, Min, Hr24,
-                                                date, temp.checkUnknownNumber(phone, contextTemp),
+                                                date, temp.checkUnknownNumber(phoneTemp, contextTemp),
                                                 allowExceptionTemp,
                                                 exFullTemp,
                                                 exceptionsTemp,
@@ -578,6 +579,7 @@ public class MyReceiver extends BroadcastReceiver {
                         new Thread(new CallService.RestoreRingVolume(vol, context.getApplicationContext())).start();
                     } else if (vol == 0) { // chuyen sang che do rung
                         am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                        prefs.edit().remove("volume").apply();
                     }
                 }
                 // Both settings default to true when unset.

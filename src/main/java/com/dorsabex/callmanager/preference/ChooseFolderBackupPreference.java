@@ -583,10 +583,10 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 		SharedPreferences rejection_sms = getContext().getSharedPreferences("rejection_sms", android.content.Context.MODE_PRIVATE);	
 		String defaultRejectionSMS = rejection_sms.getString("default", "");
 		editorOld.putString("defaultRejectionSMS", defaultRejectionSMS);
-		editorOld.apply();
+		editorOld.commit();
 		// The default SharedPreferences file. It is written last, so its bytes run to the end of
 		// the backup.
-		final File filePref = new File("/data/data/" + getContext().getPackageName() + "/shared_prefs/" + getContext().getPackageName() + "_preferences.xml");
+		final File filePref = new File(getContext().getApplicationInfo().dataDir + "/shared_prefs/" + getContext().getPackageName() + "_preferences.xml");
 
 		ArrayList<Group> groups = Group.getGroups(null);
 		ArrayList<Contact> contacts = Contact.getContacts(null);

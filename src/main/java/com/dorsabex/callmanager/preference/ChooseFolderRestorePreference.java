@@ -297,7 +297,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
     }
 
     /**
-     * A backup must end in ".vh", be readable, and start with the 6 ASCII bytes "vanhoa".
+     * A backup must end in ".vh", be readable, and start with "tranan", the 6 bytes backup writes.
      */
     private boolean checkFileRestore(File file) {
         boolean result = false;
@@ -307,7 +307,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                 byte[] prefix = new byte[6];
 
                 int len = in.read(prefix);
-                if (len == 6 && new String(prefix).equals("vanhoa"))
+                if (len == 6 && new String(prefix).equals("tranan"))
                     result = true;
             } catch (Exception e) {
             }
@@ -365,7 +365,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                         exceptionCall.setSms(false);
 
                     if (exceptionCall.isOnlyContacts() && !permissionReadContacts)
-                        exceptionCall.setSms(false);
+                        exceptionCall.setOnlyContacts(false);
 
                     temp = exceptionCall.toString();
                 } else if (key.equals("recording_path")) {
@@ -496,7 +496,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
     public void restore(Activity activity) {
         if (fileBackup != null) {
             String fileName = System.currentTimeMillis() + "";
-            File filePref = new File("/data/data/" + getContext().getPackageName() + "/shared_prefs/" + fileName + ".xml");
+            File filePref = new File(getContext().getApplicationInfo().dataDir + "/shared_prefs/" + fileName + ".xml");
             byte[] buff = new byte[1024];
             byte[] size = new byte[31];
             int len, dataGroupLength, dataContactLength, dataScheduleLength, version;

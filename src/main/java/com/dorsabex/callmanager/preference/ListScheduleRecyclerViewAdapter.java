@@ -119,6 +119,7 @@ public class ListScheduleRecyclerViewAdapter extends RecyclerView.Adapter<ListSc
                 // Flip the active flag, persist it, report it, then update only this row's icon
                 // without a rebind. setOnActivedChangeListener must be called before the clock is
                 // tapped.
+                int position = holder.getAdapterPosition();
                 mDataset.get(position).setActive(!mDataset.get(position).isActive());
                 mDataset.get(position).save();
                 onActivedChangeListener.onActivedChanged(mDataset.get(position), position);

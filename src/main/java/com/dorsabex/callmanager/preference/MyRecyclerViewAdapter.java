@@ -89,6 +89,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             @Override
             public void onClick(View v) {
                 // Changes only the in-memory Time and the icon; nothing is saved here.
+                int position = holder.getAdapterPosition();
                 mDataset.get(position).setActive(!mDataset.get(position).isActive());
                 holder.clock.setImageResource(!mDataset.get(position).isActive() ? R.drawable.ic_action_alarm_off : R.drawable.ic_action_alarm_on);
             }

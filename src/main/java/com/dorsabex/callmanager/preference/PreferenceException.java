@@ -259,6 +259,7 @@ public class PreferenceException extends Preference {
 
                                         if (ContextCompat.checkSelfPermission(getContext(),
                                                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                            ((MyApplication) activity.getApplication()).requestPermission = true;
                                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 20);
 
                                             pEvent.setAction(MotionEvent.ACTION_CANCEL);
