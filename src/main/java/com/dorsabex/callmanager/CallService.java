@@ -25,7 +25,6 @@ import com.dorsabex.callmanager.setting.SettingsActivity;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -81,6 +80,8 @@ public class CallService extends Service {
 
     @Override
     public void onDestroy() {
+        if (callStateListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         stopRecording();
         super.onDestroy();
     }
@@ -178,7 +179,7 @@ public class CallService extends Service {
         new SQLite(this);
         recording.saveRecording();
         SQLite.close();
-        sendBroadcast(new Intent("com.samplevendor.callmanager.reloadRecording"));
+        sendBroadcast(new Intent("com.dorsabex.callmanager.reloadRecording"));
     }
 
     /**
@@ -416,18 +417,17 @@ public class CallService extends Service {
             new SQLite(context);
             long id = SQLite.SqliteFunction.insert("history", item);
             SQLite.close();
-            Intent reload = new Intent("com.dorsabex.callmanager.reloadHistories");
-            reload.putExtra("phone", phone);
-            reload.putExtra("regionCode", regionCode);
-            reload.putExtra("id", (int) id);
-            context.sendBroadcast(reload);
-
             if (allowException && exFull.isBlocked() && !(exFull.isOnlyContacts() && isUnknownNumber)) {
                 countBlocked();
             }
             if (sendRejectionSMS) {
                 sendRejectionSMS();
             }
+            Intent reload = new Intent("com.dorsabex.callmanager.reloadHistories");
+            reload.putExtra("phone", phone);
+            reload.putExtra("regionCode", regionCode);
+            reload.putExtra("id", (int) id);
+            context.sendBroadcast(reload);
         }
 
         /**
@@ -489,9 +489,9 @@ public class CallService extends Service {
             if (rejectionSMSPrefs.getInt(sentKey, 0) == date) return;
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) return;
             SmsManager smsManager = SmsManager.getDefault();
-            ArrayList<String> parts = smsManager.divideMessage(sms.getContent());
-            if (parts.size() > 1) {
-                smsManager.sendMultipartTextMessage(phone, null, parts, null, null);
+            // 70 characters fit one SMS in any alphabet; a longer text goes in parts.
+            if (sms.getContent().length() > 70) {
+                smsManager.sendMultipartTextMessage(phone, null, smsManager.divideMessage(sms.getContent()), null, null);
             } else {
                 smsManager.sendTextMessage(phone, null, sms.getContent(), null, null);
             }

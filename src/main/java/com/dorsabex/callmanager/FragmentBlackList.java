@@ -649,6 +649,7 @@ public class FragmentBlackList extends Fragment {
                     } else {
                         contact = contacts.get(contact_seleted_index);
                     }
+                    String oldPhone = contact.PhoneNumber;
 
                     int group_id = 0;
 
@@ -659,6 +660,12 @@ public class FragmentBlackList extends Fragment {
                     contact.setName(name.getText().toString());
                     contact.setPhoneNumber(Contact.getPhone(phone.getText().toString(), false, null));
                     contact.setDescription(description.getText().toString());
+                    // A changed number takes its old blocking entry away.
+                    if (oldPhone.length() > 0 && !oldPhone.equals(contact.PhoneNumber)) {
+                        ArrayList<String> oldPhones = new ArrayList<>();
+                        oldPhones.add(Contact.getPhone(oldPhone, true, null));
+                        deleteSharedPreference(oldPhones);
+                    }
 
                     if (chxBlacklist.isChecked()) {
                         contact.setBlackList();

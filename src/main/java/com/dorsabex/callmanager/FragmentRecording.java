@@ -1647,7 +1647,6 @@ public class FragmentRecording extends Fragment{
 	}
 	
 	public void moveMulti(String oldPath) {
-		if("privatePath".equals(oldPath))oldPath=getActivity().getFilesDir().getPath();
 		final ArrayList<File> files=new ArrayList<File>();
 		final Map<Integer, Recorder> indexes=getSelectedFiles(files,oldPath);
 		if(files.size()>0){
@@ -2420,7 +2419,7 @@ public class FragmentRecording extends Fragment{
 			int i=0;
 			Context context=getActivity().getApplicationContext();
 			boolean online=checkNetwork()>0;
-			int index,syncCloudID;
+			int syncCloudID;
 			ArrayList<Integer> syncCloudIDs=new ArrayList<Integer>();
 			for(Recorder recorder:deletedRecordings){
 				if(stop)break;
@@ -2441,11 +2440,15 @@ public class FragmentRecording extends Fragment{
 				if(progress!=null)
 					progress.setProgress(++i);
 				if(removeIDs.containsKey(recorder.getId())){
-					index=FragmentRecording.this.recorders.indexOf(recorder);
-					if(index!=-1){
-						FragmentRecording.this.recorders.remove(index);
-						FragmentRecording.this.recorders_copy.remove(recorder);
-					}
+					final Recorder removed=recorder;
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							FragmentRecording.this.recorders.remove(removed);
+							FragmentRecording.this.recorders_copy.remove(removed);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 			}
 			if(syncCloudIDs.size()>0){

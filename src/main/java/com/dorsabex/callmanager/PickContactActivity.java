@@ -256,6 +256,8 @@ public class PickContactActivity extends AppCompatActivity {
                     // Each checked contact fills the next slot of datas. An error while building
                     // the result shows a toast and keeps the screen open.
                     if (total > 0) {
+                        // Checked rows hidden by the search are sent too.
+                        adapterPickContact.filter("");
                         String[] datas = new String[total];
                         int index = 0;
                         try {

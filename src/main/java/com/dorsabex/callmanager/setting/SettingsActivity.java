@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
@@ -31,14 +30,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.dorsabex.callmanager.CallService;
 import com.dorsabex.callmanager.FingerprintAuth;
 import com.dorsabex.callmanager.GoogleDrive;
 import com.dorsabex.callmanager.GoogleDriveService;
@@ -120,7 +117,6 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Backup, restore and the exceptions read through SQLite.link. Closed in onDestroy.
         new SQLite(getApplicationContext());
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 
@@ -128,15 +124,6 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         SQLite.close();
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private Preference find(String key) {
@@ -148,22 +135,6 @@ public class SettingsActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         security = getSharedPreferences("security", MODE_PRIVATE);
 
-        // Blocking: the call service and its alarm follow the switch.
-        find("cb").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean on = (Boolean) newValue && prefs.getBoolean("rfg", true);
-                MainActivity.setAlarmCallService(getApplicationContext(), !on);
-                Intent service = new Intent(getApplicationContext(), CallService.class);
-                if (on) {
-                    service.setAction("");
-                    startService(service);
-                } else {
-                    stopService(service);
-                }
-                return true;
-            }
-        });
         // The default rejection SMS is used by block method 4 only.
         final Preference rejectionSMS = find("rejection_sms");
         rejectionSMS.setEnabled(prefs.getString("block_method", "0").equals("4"));
@@ -356,7 +327,6 @@ public class SettingsActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 History.clearHistories(getApplicationContext(), "", "");
-                                sendBroadcast(new Intent("com.dorsabex.callmanager.reloadHistories"));
                             }
                         }).show();
                 return true;
