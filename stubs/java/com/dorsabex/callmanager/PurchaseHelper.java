@@ -1,3 +1,6 @@
+// Stand-in for the store's billing service, which cannot be had here. It sets up, then answers
+// unpaid: nothing was ever bought, and a purchase cannot be made. Answers come on the UI thread,
+// as the store's would.
 package com.dorsabex.callmanager;
 
 import android.app.Activity;
@@ -6,11 +9,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the store's billing service, which cannot be had here. It sets up, then answers
- * unpaid: nothing was ever bought, and a purchase cannot be made. Answers come on the UI thread,
- * as the store's would.
- */
 public class PurchaseHelper {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean initComplete = false;

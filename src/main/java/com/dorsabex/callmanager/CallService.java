@@ -87,7 +87,9 @@ public class CallService extends Service {
     }
 
     private void startRecording(String phone, boolean ring) {
-        if (mediaRecorder != null || phone == null) return;
+        if (mediaRecorder != null || callStateListener != null) return;
+        watchCallEnd();
+        if (phone == null) return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String folder = prefs.getString("recording_path", null);
         if ("privatePath".equals(folder)) {
@@ -105,7 +107,7 @@ public class CallService extends Service {
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mediaRecorder.setOutputFile(file.getPath());
-            if (!SettingsActivity.isFullVersion(getApplicationContext())) {
+            if (!MyApplication.fullVersion) {
                 mediaRecorder.setMaxDuration(DEMO_MAX_RECORDING * 1000);
                 mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                     @Override
@@ -130,9 +132,14 @@ public class CallService extends Service {
         recording.setPath(file.getPath());
         recording.setExtension("amr");
         recording.setType(ring ? Recorder.INCOMMING : OUTGOING);
-        // The receiver skips its end-of-call work for a recorded call, so the call state is
-        // watched here. An outgoing call is still idle when it starts, so idle counts only after
-        // the call was seen.
+    }
+
+    /**
+     * The receiver skips its end-of-call work for a recorded call, so the call state is watched
+     * here, whether or not the recorder could start. An outgoing call is still idle when it
+     * starts, so idle counts only after the call was seen.
+     */
+    private void watchCallEnd() {
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         callStateListener = new PhoneStateListener() {
             boolean inCall = false;
@@ -173,7 +180,7 @@ public class CallService extends Service {
             return;
         }
         int duration = (int) ((System.currentTimeMillis() - recordingStart) / 1000);
-        if (!SettingsActivity.isFullVersion(getApplicationContext())) duration = Math.min(duration, DEMO_MAX_RECORDING);
+        if (!MyApplication.fullVersion) duration = Math.min(duration, DEMO_MAX_RECORDING);
         recording.setDuration(duration);
         recording.setFileSize((int) file.length());
         new SQLite(this);

@@ -2417,7 +2417,8 @@ public class FragmentRecording extends Fragment{
 			} catch (Exception e) {
 			}
 			int i=0;
-			Context context=getActivity().getApplicationContext();
+			final Activity activity=getActivity();
+			Context context=activity.getApplicationContext();
 			boolean online=checkNetwork()>0;
 			int syncCloudID;
 			ArrayList<Integer> syncCloudIDs=new ArrayList<Integer>();
@@ -2441,7 +2442,7 @@ public class FragmentRecording extends Fragment{
 					progress.setProgress(++i);
 				if(removeIDs.containsKey(recorder.getId())){
 					final Recorder removed=recorder;
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							FragmentRecording.this.recorders.remove(removed);

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -510,7 +511,7 @@ public class LockActivity extends AppCompatActivity {
     @Override
     public void run() {
       try {
-        URL obj = new URL("https://www.google.com/en");
+        URL obj = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("time_url", "https://www.google.com/en"));
         URLConnection conn = obj.openConnection();
         conn.setConnectTimeout(7000);
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);

@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorsabex.callmanager.setting.SettingsActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +74,15 @@ public class LockTest extends SettingsBase {
         LockActivity lock = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
         idle();
         return lock;
+    }
+
+    /** Runs the main looper until the lock screen's clock thread has answered. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static void enter(LockActivity lock, String code) {
@@ -147,6 +162,42 @@ public class LockTest extends SettingsBase {
         assertEquals(6, code.length());
         assertEquals(SettingsActivity.generateMD5(code), security().getString("passcode", ""));
         enter(lock, code);
+        assertTrue(lock.isFinishing());
+    }
+
+    /** Rule: with a reset delay the SMS goes only once the delay, timed by the clock server's Date header, has passed. */
+    @Test
+    public void resetAfterDelay() throws Exception {
+        HttpServer clock = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        clock.createContext("/", x -> { x.sendResponseHeaders(204, -1); x.close(); });
+        clock.start();
+        prefs.edit().putString("time_url", "http://127.0.0.1:" + clock.getAddress().getPort() + "/").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        SettingsActivity settings = open();
+        passcode(settings, null, "1111", "1111");
+        click(settings, "resetPasscode");
+        Dialog d = dialog();
+        type(d, R.id.settings_reset_phone, "+12025550123");
+        type(d, R.id.settings_reset_delay, "2");
+        positive(d);
+
+        LockActivity lock = lock(leaveAndReturn(settings));
+        lock.findViewById(R.id.forgotPasscode).performClick();
+        until(() -> security().getLong("resting", -1) != -1);
+        TextView title = lock.findViewById(R.id.resetTitle);
+        assertEquals(app.getString(R.string.remain_time_reset_passcode, 2L, app.getString(R.string.minutes)), title.getText().toString());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+        // start 3 minutes back: past the delay even when the Date header (whole seconds) has not moved
+        security().edit().putLong("resting", security().getLong("resting", 0) - 180000).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        title.performClick();
+        until(() -> !(dialog() instanceof android.app.ProgressDialog));
+        positive(dialog());
+        clock.stop(0);
+        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        assertEquals("+12025550123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        enter(lock, sms.substring(sms.indexOf("Passcode: ") + 10));
         assertTrue(lock.isFinishing());
     }
 }

@@ -461,15 +461,10 @@ public class SettingsActivity extends AppCompatActivity {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (input.length() == 0) {
-                            input.setError(getString(R.string.error_cannot_be_empty));
-                            return;
-                        }
                         sms.setUseDefault(false);
                         sms.setContent(input.getText().toString());
                         sms.setOnlyForWhiteList(chxOnlyWhitelist.isChecked());
-                        // Whitelist-only already leaves out the blacklist.
-                        sms.setNotForBlacklist(chxNotForBlacklist.isChecked() && !chxOnlyWhitelist.isChecked());
+                        sms.setNotForBlacklist(chxNotForBlacklist.isChecked());
                         sms.setOnlyForContacts(chxOnlyContacts.isChecked());
                         rejectionSMSPreferences.edit().putString("default", sms.toString()).apply();
                         updateRejectionSMSSummary();

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class GoogleAuthUtil {
-    public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
+    private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
     private static final Map<String, String> tokens = new HashMap<>();
 
     private GoogleAuthUtil() {
