@@ -30,7 +30,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -118,11 +117,7 @@ abstract class CallsBase {
     /** SQLite keeps one static link for the process; each test gets a fresh database. */
     @After
     public void closeLink() throws Exception {
-        Field count = SQLite.class.getDeclaredField("count");
-        count.setAccessible(true);
-        count.setInt(null, 0);
-        if (SQLite.link != null) SQLite.link.close();
-        SQLite.link = null;
+        MainScreenBase.closeDatabase();
     }
 
     static void idle() {
@@ -186,15 +181,7 @@ abstract class CallsBase {
 
     /** Each row's columns joined with '|'. */
     List<String> rows(String sql) {
-        Cursor c = SQLite.link.rawQuery(sql, null);
-        List<String> out = new ArrayList<>();
-        while (c.moveToNext()) {
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) b.append(i > 0 ? "|" : "").append(c.getString(i));
-            out.add(b.toString());
-        }
-        c.close();
-        return out;
+        return MainScreenBase.joined(sql);
     }
 
     static long nowSec() {

@@ -55,6 +55,10 @@ abstract class MainScreenBase {
     /** SQLite keeps one static link for the process; each test gets a fresh database. */
     @After
     public void closeLink() throws Exception {
+        closeDatabase();
+    }
+
+    static void closeDatabase() throws Exception {
         Field count = SQLite.class.getDeclaredField("count");
         count.setAccessible(true);
         count.setInt(null, 0);
@@ -94,6 +98,13 @@ abstract class MainScreenBase {
     /** Each row's columns joined with '|'. */
     List<String> rows(String sql) {
         new SQLite(app);
+        List<String> out = joined(sql);
+        SQLite.close();
+        return out;
+    }
+
+    /** Each row's columns joined with '|', through the open link. */
+    static List<String> joined(String sql) {
         Cursor c = SQLite.link.rawQuery(sql, null);
         List<String> out = new ArrayList<>();
         while (c.moveToNext()) {
@@ -102,7 +113,6 @@ abstract class MainScreenBase {
             out.add(b.toString());
         }
         c.close();
-        SQLite.close();
         return out;
     }
 

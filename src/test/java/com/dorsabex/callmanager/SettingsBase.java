@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -55,11 +54,7 @@ abstract class SettingsBase {
     /** SQLite keeps one static link for the process; each test gets a fresh database. */
     @After
     public void closeLink() throws Exception {
-        Field count = SQLite.class.getDeclaredField("count");
-        count.setAccessible(true);
-        count.setInt(null, 0);
-        if (SQLite.link != null) SQLite.link.close();
-        SQLite.link = null;
+        MainScreenBase.closeDatabase();
         MyApplication.fullVersion = false;
     }
 
