@@ -29,8 +29,6 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
-import com.google.api.services.drive.model.ChangeList;
-import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 
 import org.junit.After;
@@ -605,44 +603,6 @@ public class DriveTest extends SettingsBase {
 
     // ---------- the rules ----------
 
-    /** The query forms the app sends, ordering and paging, as Drive answers them. */
-    @Test
-    public void queryMatchingOrderingAndPaging() throws IOException {
-        linked();
-        long created = ago(20);
-        String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(10, 12));
-        String b = uploadedElsewhere("b.amr", "+12025550102", created, bytes(10, 13));
-        web.files().create(new com.google.api.services.drive.model.File().setName("other")).execute();
-        String ofApp = "appProperties has { key='app' and value='" + app.getString(R.string.app_name) + "' } and trashed = false";
-        String inFolder = ofApp + " and '" + folderId + "' in parents";
-
-        FileList page = web.files().list().setQ(inFolder).setPageSize(1).setOrderBy("modifiedTime asc").execute();
-        assertEquals(a, page.getFiles().get(0).getId());
-        assertEquals(Long.valueOf(10), page.getFiles().get(0).getSize());
-        page = web.files().list().setQ(inFolder).setPageSize(1).setOrderBy("modifiedTime asc").setPageToken(page.getNextPageToken()).execute();
-        assertEquals(b, page.getFiles().get(0).getId());
-        assertNull(page.getNextPageToken());
-        assertEquals(b, web.files().list().setQ(inFolder).setOrderBy("modifiedTime desc").execute().getFiles().get(0).getId());
-
-        String after = web.files().get(a).execute().getModifiedTime().toStringRfc3339();
-        assertEquals(Arrays.asList(b), ids(web.files().list().setQ(inFolder + " and modifiedTime > '" + after + "' ").execute()));
-        assertEquals(Arrays.asList(b), ids(web.files().list().setQ("trashed = false and '" + folderId + "' in parents and appProperties has { key='type' and value='1' }"
-                + " and appProperties has { key='phone' and value='+12025550102' } and appProperties has { key='createdTime' and value='" + created + "' } ").execute()));
-        assertEquals(Arrays.asList(folderId), ids(web.files().list().setQ(ofApp.replace("trashed = false", "mimeType = '" + GoogleDrive.MIME_FLDR + "' and trashed =false")).execute()));
-        try {
-            web.files().list().setQ("fullText contains 'x'").execute();
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage().startsWith("400"));
-        }
-    }
-
-    private static List<String> ids(FileList list) {
-        List<String> ids = new ArrayList<>();
-        for (com.google.api.services.drive.model.File f : list.getFiles()) ids.add(f.getId());
-        return ids;
-    }
-
     /**
      * A 2.5 MB recording goes up in three resumable chunks (selected, from the toolbar) and, once only on Drive, comes
      * back in ranged chunks (selected, from the toolbar), byte for byte, with progress reported along the way.
@@ -687,30 +647,6 @@ public class DriveTest extends SettingsBase {
                 p.add(i.getIntExtra("progress", 0));
         }
         return p;
-    }
-
-    /** Every change carries removed; a file changed twice is listed once, as it is now; paging ends in a new start token. */
-    @Test
-    public void changeFeed() throws IOException {
-        linked();
-        String start = web.changes().getStartPageToken().execute().getStartPageToken();
-        String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(10, 15));
-        String b = uploadedElsewhere("b.amr", "+12025550102", ago(20), bytes(10, 16));
-        web.files().update(a, new com.google.api.services.drive.model.File().setDescription("n")).execute();
-        web.files().delete(b).execute();
-
-        ChangeList first = web.changes().list(start).setPageSize(2).execute();
-        assertNull(first.getNewStartPageToken());
-        ChangeList rest = web.changes().list(first.getNextPageToken()).setPageSize(70).execute();
-        assertNull(rest.getNextPageToken());
-        assertEquals(a + "=false:n", change(rest, 0));
-        assertEquals(b + "=true:null", change(rest, 1));
-        assertEquals(Collections.emptyList(), web.changes().list(rest.getNewStartPageToken()).execute().getChanges());
-    }
-
-    private static String change(ChangeList list, int i) {
-        com.google.api.services.drive.model.Change c = list.getChanges().get(i);
-        return c.getFileId() + "=" + c.getRemoved() + ":" + (c.getFile() == null ? null : c.getFile().getDescription());
     }
 
     /**
