@@ -430,47 +430,58 @@ public class SettingsActivity extends AppCompatActivity {
         final SharedPreferences rejectionSMSPreferences = getSharedPreferences("rejection_sms", MODE_PRIVATE);
         String stored = rejectionSMSPreferences.getString("default", null);
         final PreferenceSchedule.RejectionSMS sms = stored == null ? new PreferenceSchedule.RejectionSMS() : new PreferenceSchedule.RejectionSMS(stored);
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogSettingTheme)
-                .setTitle(R.string.pref_title_rejection_sms)
-                .setView(R.layout.rejection_sms_schedule_dialog)
+        final View view = getLayoutInflater().inflate(R.layout.rejection_sms_schedule_dialog, null);
+        final EditText input = (EditText) view.findViewById(R.id.input);
+        final CheckBox chxOnlyWhitelist = (CheckBox) view.findViewById(R.id.chxOnlyWhitelist);
+        final CheckBox chxNotForBlacklist = (CheckBox) view.findViewById(R.id.chxNotForBlacklist);
+        final CheckBox chxOnlyContacts = (CheckBox) view.findViewById(R.id.chxOnlyContacts);
+        // This is the default itself, so there is nothing to fall back to.
+        view.findViewById(R.id.chxDefault).setVisibility(View.GONE);
+        view.findViewById(R.id.note).setVisibility(View.GONE);
+        view.findViewById(R.id.btnClear).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                input.setText("");
+            }
+        });
+        boolean readContacts = hasPermission(Manifest.permission.READ_CONTACTS);
+        chxOnlyContacts.setEnabled(readContacts);
+        input.setText(sms.getContent());
+        chxOnlyWhitelist.setChecked(sms.isOnlyForWhiteList());
+        chxNotForBlacklist.setChecked(sms.isNotForBlacklist());
+        chxOnlyContacts.setChecked(sms.isOnlyForContacts() && readContacts);
+        final AlertDialog dialog = saveDialog(R.string.pref_title_rejection_sms, view);
+        show(dialog, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sms.setUseDefault(false);
+                sms.setContent(input.getText().toString());
+                sms.setOnlyForWhiteList(chxOnlyWhitelist.isChecked());
+                sms.setNotForBlacklist(chxNotForBlacklist.isChecked());
+                sms.setOnlyForContacts(chxOnlyContacts.isChecked());
+                rejectionSMSPreferences.edit().putString("default", sms.toString()).apply();
+                updateRejectionSMSSummary();
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /** A Save/Cancel dialog of these settings. */
+    private AlertDialog saveDialog(int title, View view) {
+        return new AlertDialog.Builder(this, R.style.AlertDialogSettingTheme)
+                .setTitle(title)
+                .setView(view)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.save, null)
                 .create();
+    }
+
+    /** Shows the dialog with onSave on its Save button, which closes it only once the input is good. */
+    private void show(final AlertDialog dialog, final View.OnClickListener onSave) {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final EditText input = (EditText) dialog.findViewById(R.id.input);
-                final CheckBox chxOnlyWhitelist = (CheckBox) dialog.findViewById(R.id.chxOnlyWhitelist);
-                final CheckBox chxNotForBlacklist = (CheckBox) dialog.findViewById(R.id.chxNotForBlacklist);
-                final CheckBox chxOnlyContacts = (CheckBox) dialog.findViewById(R.id.chxOnlyContacts);
-                // This is the default itself, so there is nothing to fall back to.
-                dialog.findViewById(R.id.chxDefault).setVisibility(View.GONE);
-                dialog.findViewById(R.id.note).setVisibility(View.GONE);
-                dialog.findViewById(R.id.btnClear).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        input.setText("");
-                    }
-                });
-                boolean readContacts = hasPermission(Manifest.permission.READ_CONTACTS);
-                chxOnlyContacts.setEnabled(readContacts);
-                input.setText(sms.getContent());
-                chxOnlyWhitelist.setChecked(sms.isOnlyForWhiteList());
-                chxNotForBlacklist.setChecked(sms.isNotForBlacklist());
-                chxOnlyContacts.setChecked(sms.isOnlyForContacts() && readContacts);
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        sms.setUseDefault(false);
-                        sms.setContent(input.getText().toString());
-                        sms.setOnlyForWhiteList(chxOnlyWhitelist.isChecked());
-                        sms.setNotForBlacklist(chxNotForBlacklist.isChecked());
-                        sms.setOnlyForContacts(chxOnlyContacts.isChecked());
-                        rejectionSMSPreferences.edit().putString("default", sms.toString()).apply();
-                        updateRejectionSMSSummary();
-                        dialog.dismiss();
-                    }
-                });
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(onSave);
             }
         });
         dialog.show();
@@ -498,43 +509,32 @@ public class SettingsActivity extends AppCompatActivity {
         final EditText passcode = (EditText) view.findViewById(R.id.settings_new_passcode);
         final EditText confirm = (EditText) view.findViewById(R.id.settings_confirm_passcode);
         current.setVisibility(hasPasscode ? View.VISIBLE : View.GONE);
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogSettingTheme)
-                .setTitle(R.string.settings_passcode)
-                .setView(view)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.save, null)
-                .create();
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog dialog = saveDialog(R.string.settings_passcode, view);
+        show(dialog, new View.OnClickListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        String code = passcode.getText().toString();
-                        if (hasPasscode && !generateMD5(current.getText().toString()).equals(security.getString("passcode", ""))) {
-                            current.setError(getString(R.string.error_passcode));
-                        } else if (code.length() == 0 && !hasPasscode) {
-                            passcode.setError(getString(R.string.error_cannot_be_empty));
-                        } else if (!code.equals(confirm.getText().toString())) {
-                            confirm.setError(getString(R.string.settings_passcode_not_match));
-                        } else {
-                            SharedPreferences.Editor editor = security.edit();
-                            if (code.length() == 0) {
-                                editor.remove("passcode");
-                            } else {
-                                editor.putString("passcode", generateMD5(code));
-                            }
-                            editor.apply();
-                            LocalBroadcastManager.getInstance(getApplicationContext())
-                                    .sendBroadcast(new Intent("changePasscode").putExtra("type", code.length() == 0 ? "remove" : "set"));
-                            updateSecurity();
-                            dialog.dismiss();
-                        }
+            public void onClick(View v) {
+                String code = passcode.getText().toString();
+                if (hasPasscode && !generateMD5(current.getText().toString()).equals(security.getString("passcode", ""))) {
+                    current.setError(getString(R.string.error_passcode));
+                } else if (code.length() == 0 && !hasPasscode) {
+                    passcode.setError(getString(R.string.error_cannot_be_empty));
+                } else if (!code.equals(confirm.getText().toString())) {
+                    confirm.setError(getString(R.string.settings_passcode_not_match));
+                } else {
+                    SharedPreferences.Editor editor = security.edit();
+                    if (code.length() == 0) {
+                        editor.remove("passcode");
+                    } else {
+                        editor.putString("passcode", generateMD5(code));
                     }
-                });
+                    editor.apply();
+                    LocalBroadcastManager.getInstance(getApplicationContext())
+                            .sendBroadcast(new Intent("changePasscode").putExtra("type", code.length() == 0 ? "remove" : "set"));
+                    updateSecurity();
+                    dialog.dismiss();
+                }
             }
         });
-        dialog.show();
     }
 
     /**
@@ -547,33 +547,22 @@ public class SettingsActivity extends AppCompatActivity {
         final EditText delay = (EditText) view.findViewById(R.id.settings_reset_delay);
         phone.setText(security.getString("resetPasscode_phone", ""));
         delay.setText("" + security.getInt("resetPasscode_delay", 0));
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogSettingTheme)
-                .setTitle(R.string.settings_reset_passcode)
-                .setView(view)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.save, null)
-                .create();
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog dialog = saveDialog(R.string.settings_reset_passcode, view);
+        show(dialog, new View.OnClickListener() {
             @Override
-            public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (phone.getText().toString().trim().length() == 0) {
-                            phone.setError(getString(R.string.error_cannot_be_empty));
-                            return;
-                        }
-                        security.edit().putBoolean("resetPasscode", true)
-                                .putString("resetPasscode_phone", phone.getText().toString().trim())
-                                .putInt("resetPasscode_delay", delay.length() == 0 ? 0 : Integer.parseInt(delay.getText().toString()))
-                                .apply();
-                        reset.setChecked(true);
-                        dialog.dismiss();
-                    }
-                });
+            public void onClick(View v) {
+                if (phone.getText().toString().trim().length() == 0) {
+                    phone.setError(getString(R.string.error_cannot_be_empty));
+                    return;
+                }
+                security.edit().putBoolean("resetPasscode", true)
+                        .putString("resetPasscode_phone", phone.getText().toString().trim())
+                        .putInt("resetPasscode_delay", delay.length() == 0 ? 0 : Integer.parseInt(delay.getText().toString()))
+                        .apply();
+                reset.setChecked(true);
+                dialog.dismiss();
             }
         });
-        dialog.show();
     }
 
     private void startRestore() {
