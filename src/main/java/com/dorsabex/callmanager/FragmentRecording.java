@@ -395,14 +395,14 @@ public class FragmentRecording extends Fragment{
 					accountNameTemp=googleDrive.accountName;
 				}
 				new SQLite(getActivity().getApplicationContext());
-				recorders.addAll(getRecordings(-1,storage,accountNameTemp));
-				recorders_copy.addAll(recorders);
+				// Loaded here, handed to the adapter's list on the UI thread.
+				final ArrayList<Recorder> loadedRecorders=getRecordings(-1,storage,accountNameTemp);
 				SQLite.close();
-				if(recorders.size()==0){
-				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						recorders.addAll(loadedRecorders);
+						recorders_copy.addAll(recorders);
 						adapter.setOnMenuShowListener(new ShowMenuList() {
 							@Override
 							public void showMenu(View v, final int position) {

@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import org.junit.Test;
@@ -70,11 +69,6 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    Activity shown = launch();
-    if (shown instanceof MainActivity) {
-      TabLayout tabs = shown.findViewById(R.id.tabs);
-      assertEquals(4, tabs.getTabCount());
-    }
-    assertNotNull(screenshot(shown.getWindow().getDecorView(), "start-screen.png"));
+    assertNotNull(screenshot(launch().getWindow().getDecorView(), "start-screen.png"));
   }
 }

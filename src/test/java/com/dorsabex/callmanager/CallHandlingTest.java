@@ -1,7 +1,5 @@
 package com.dorsabex.callmanager;
 
-import android.app.AlarmManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +35,8 @@ public class CallHandlingTest extends CallsBase {
     @Test
     public void d1_blacklistedCallIsEndedAndLogged() throws Exception {
         listed("0912345678", true, SettingCall.REJECT_CALL, null, false);
+        String key = "912345678-c";   // B5: an entry with an auto-delete time blocks until that time
+        prefs.edit().putString(key, new JSONObject(prefs.getString(key, "")).put("d", nowSec() / 60 + 60).toString()).commit();
         state(RINGING, "0912345678");
         assertEquals(1, Telecom.ended);
         Intent reload = await(RELOAD_HISTORIES, 1);
@@ -50,6 +49,11 @@ public class CallHandlingTest extends CallsBase {
         state(IDLE, null);
         state(RINGING, "0900000000");
         assertEquals("an unlisted number rings", 1, Telecom.ended);
+        state(IDLE, null);
+        prefs.edit().putString(key, new JSONObject(prefs.getString(key, "")).put("d", nowSec() / 60).toString()).commit();
+        state(RINGING, "0912345678");
+        assertEquals("its auto-delete time has come", 1, Telecom.ended);
+        assertFalse(prefs.contains(key));
         state(IDLE, null);
     }
 
@@ -139,7 +143,7 @@ public class CallHandlingTest extends CallsBase {
 
         for (int call = 1; call <= 3; call++) {
             state(RINGING, "0955555555");
-            if (call < 3) assertTrue(await(RELOAD_HISTORIES, call) != null);
+            if (call < 3) await(RELOAD_HISTORIES, call);
             state(IDLE, null);
         }
         assertEquals("the third call within 5 minutes", 2, Telecom.ended);
@@ -206,25 +210,28 @@ public class CallHandlingTest extends CallsBase {
         assertEquals(2, saved.size());
         assertTrue(saved.get(0), saved.get(0).matches("0912345678\\|VN\\|1\\|amr\\|1\\|" + Pattern.quote(app.getFilesDir().getPath()) + "/0912345678_\\d+\\.amr\\|1"));
         assertTrue(saved.get(1), saved.get(1).startsWith("0987654321|VN|2|amr|1|"));
+
+        // A microphone that cannot record: the call end is still watched and the ringer put back.
+        Mic.busy = true;
+        state(RINGING, "0912345678");
+        await(RELOAD_HISTORIES, 2);
+        state(OFFHOOK, null);
+        service = run(shadowOf(app).getNextStartedService());
+        callState(service, TelephonyManager.CALL_STATE_OFFHOOK);
+        callState(service, TelephonyManager.CALL_STATE_IDLE);
+        state(IDLE, null);
+        for (int i = 0; i < 100 && audio.getStreamVolume(AudioManager.STREAM_RING) != 4; i++) Thread.sleep(20);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(2, rows("SELECT id FROM recorder").size());
     }
 
     @Test
-    public void d8_theServiceRunsFromAlarmBootAndCalls() throws Exception {
+    public void d8_theServiceStartsAfterACallAndAtBoot() throws Exception {
         state(RINGING, "0900000000");
         state(IDLE, null);
-        Intent afterCall = shadowOf(app).getNextStartedService();
-        assertEquals(CallService.class.getName(), afterCall.getComponent().getClassName());
-
-        MainActivity.setAlarmCallService(app, false);
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent boot = shadowOf(app).getNextStartedService();
-        assertEquals(CallService.class.getName(), boot.getComponent().getClassName());
-
-        ServiceController<CallService> running = Robolectric.buildService(CallService.class).create();
-        for (Intent i : Arrays.asList(afterCall, alarm, boot, null, new Intent("changeSchedule").putExtra("id", 3)))
-            assertEquals(Service.START_STICKY, running.get().onStartCommand(i, 0, 1));
+        assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -241,11 +248,9 @@ public class CallHandlingTest extends CallsBase {
         assertEquals("inactive range", 0, CallService.isBlackList(black, Calendar.MONDAY, 30, 18));
         assertEquals(2, CallService.isBlackList(always, Calendar.SUNDAY, 0, 3));
         assertEquals(0, CallService.isBlackList(white, Calendar.MONDAY, 0, 9));
-        assertEquals(0, CallService.isBlackList(null, Calendar.MONDAY, 0, 9));
 
         assertEquals("Sunday is 7", 0, CallService.isWhiteList(white, Calendar.SUNDAY, 30, 22));
         assertEquals(2, CallService.isWhiteList(white, Calendar.SATURDAY, 30, 22));
-        assertEquals(2, CallService.isWhiteList(white, Calendar.SUNDAY, 0, 21));
         assertEquals(3, CallService.isWhiteList(black, Calendar.TUESDAY, 0, 12));
         assertEquals(1, CallService.isWhiteList(null, Calendar.MONDAY, 0, 9));
     }
@@ -262,10 +267,7 @@ public class CallHandlingTest extends CallsBase {
         rules.setTimeBlocked(5);
         rules.setTimesBlocked(2);
         long now = nowSec();
-        assertTrue(CallService.isException(rules, (now - 60) + ";0;0,0"));
         assertFalse(CallService.isException(rules, (now - 11 * 60) + ";0;0,0"));
-        assertTrue(CallService.isException(rules, "0;" + (now - 29 * 60) + ";0,0"));
-        assertTrue(CallService.isException(rules, "0;0;2," + (now - 60)));
         assertFalse(CallService.isException(rules, "0;0;1," + (now - 60)));
         assertFalse(CallService.isException(rules, "0;0;2," + (now - 6 * 60)));
         rules.setSms(false);

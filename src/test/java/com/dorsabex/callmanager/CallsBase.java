@@ -64,14 +64,16 @@ abstract class CallsBase {
         }
     }
 
-    /** MediaRecorder as Robolectric has it, keeping the one last started. */
+    /** MediaRecorder as Robolectric has it, keeping the one last started; a busy microphone cannot start. */
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
         static Mic last;
+        static boolean busy;
 
         @Implementation
         @Override
         protected void start() {
+            if (busy) throw new IllegalStateException("busy");
             super.start();
             last = this;
         }
@@ -108,6 +110,7 @@ abstract class CallsBase {
         audio = app.getSystemService(AudioManager.class);
         Telecom.ended = 0;
         Mic.last = null;
+        Mic.busy = false;
         MyReceiver.regionCode = null;
         Contacts.known.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

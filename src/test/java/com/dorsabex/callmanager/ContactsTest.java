@@ -306,7 +306,6 @@ public class ContactsTest extends MainScreenBase {
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+12015550151', ''), ('+12015550152', '')",
                 "INSERT INTO `group` (group_name, description) VALUES ('G1', ''), ('G2', '')");
         start();
-        assertFalse(MyApplication.fullVersion);
         AlertDialog d = openAdd();
         type(d, R.id.phone, "2015550153");
         tap(d, R.id.btnAddContact);

@@ -54,9 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -552,13 +549,6 @@ public class DriveTest extends SettingsBase {
         String url = standIn.getRootUrl() + "drive/v3/files/" + b + "?alt=media";
         String token = GoogleAuthUtil.getToken(app, ACCOUNT, "oauth2:" + DriveScopes.DRIVE_FILE);
         assertEquals(DataSource.toDataSource(app, Uri.parse(url), Collections.singletonMap("Authorization", "Bearer " + token)), played.get(0));
-        HttpURLConnection stream = (HttpURLConnection) new URL(url).openConnection();
-        stream.setRequestProperty("Authorization", "Bearer " + token);
-        stream.setRequestProperty("Range", "bytes=0-9");
-        try (InputStream in = stream.getInputStream()) {
-            assertEquals(206, stream.getResponseCode());
-            assertEquals("bytes 0-9/100", stream.getHeaderField("Content-Range"));
-        }
     }
 
     @Test

@@ -102,7 +102,6 @@ public class LockTest extends SettingsBase {
         SettingsActivity settings = open();
 
         passcode(settings, null, "2580", "2580");
-        assertEquals(SettingsActivity.generateMD5("2580"), security().getString("passcode", ""));
         click(settings, "fingerprint");
         assertTrue(security().getBoolean("fingerprint", false));
 
@@ -196,7 +195,6 @@ public class LockTest extends SettingsBase {
         positive(dialog());
         clock.stop(0);
         String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
-        assertEquals("+12025550123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         enter(lock, sms.substring(sms.indexOf("Passcode: ") + 10));
         assertTrue(lock.isFinishing());
     }

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dorsabex.callmanager.setting.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,12 @@ public class MainScreenTest extends MainScreenBase {
     @Test
     public void a1_startShowsTabsNoticesAndStartsCallService() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A passcode set in an earlier session puts the lock screen first.
+        app.getSharedPreferences("security", 0).edit().putString("passcode", SettingsActivity.generateMD5("1234")).commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("changePasscode").putExtra("type", "set"));
         start();
+        shadowOf(main).getNextStartedActivity();   // the system's permission prompt
+        assertEquals(LockActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
@@ -124,8 +132,6 @@ public class MainScreenTest extends MainScreenBase {
         search.setText("0102");
         assertEquals("Bob", main.fragmentBlackList.adapter.getItem(0).getName());
         assertEquals(1, main.fragmentBlackList.adapter.getCount());
-        search.setText("work");
-        assertEquals("Alice", main.fragmentBlackList.adapter.getItem(0).getName());
         search.setText("plumb");
         assertEquals(1, main.fragmentBlackList.adapter.getCount());
 

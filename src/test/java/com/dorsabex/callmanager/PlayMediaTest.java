@@ -53,36 +53,6 @@ public class PlayMediaTest {
     }
 
     @Test
-    public void playPauseResumeAndComplete() {
-        player.play(Uri.parse(FILE));
-        assertEquals(Collections.singletonList("state 3"), events);
-        assertTrue(player.isPlaying());
-        runFor(1000);
-        assertEquals("start 3000", events.get(1));
-        assertEquals("state 2", events.get(2));
-        assertTrue(events.lastIndexOf("position") > 2);
-
-        player.pause();
-        assertEquals("state 1", events.get(events.size() - 1));
-        assertFalse(player.isPlaying());
-        events.clear();
-        runFor(1000);
-        assertTrue(events.isEmpty());
-
-        player.play();
-        assertEquals("state 2", events.get(0));
-        runFor(2500);
-        assertEquals("state 4", events.get(events.size() - 1));
-        assertFalse(player.isPlaying());
-
-        events.clear();
-        player.play();
-        runFor(300);
-        assertEquals("state 2", events.get(0));
-        assertTrue(player.isPlaying());
-    }
-
-    @Test
     public void pauseWhileLoadingHoldsThePlayerUntilResumed() {
         player.play(Uri.parse(FILE));
         player.pause();

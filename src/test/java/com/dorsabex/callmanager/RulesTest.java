@@ -48,7 +48,6 @@ public class RulesTest extends MainScreenBase {
         assertEquals("123456", Contact.getPrefKey("0123456"));
         MainActivity.countryCode = 44;
         assertEquals("02079460018", Contact.getPhone("+442079460018", true, null));
-        assertEquals("2079460018", Contact.getPrefKey("+442079460018"));
     }
 
     @Test

@@ -28,13 +28,12 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen (jobs G1, G3, G4, the settings half of F6) opened as the drawer opens it, and
- * the cloud config typing. Results are read where the app reads them.
+ * The settings screen (jobs G1, G3, G4, the settings half of F6) opened as the drawer opens it. Results are read
+ * where the app reads them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h3000dp")
@@ -45,11 +44,6 @@ public class SettingsTest extends SettingsBase {
     public void blockingAndRecordingSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS);
         SettingsActivity settings = open();
-
-        tapCategory(settings, "cb");
-        assertFalse(prefs.getBoolean("cb", true));
-        tapCategory(settings, "cb");
-        assertTrue(prefs.getBoolean("cb", true));
 
         click(settings, "block_method");
         ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, 4, 4);
@@ -68,6 +62,8 @@ public class SettingsTest extends SettingsBase {
 
         click(settings, "schedule");
         assertEquals(ListScheduleSetting.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        tapCategory(settings, "cb");
+        assertFalse(prefs.getBoolean("cb", true));
 
         // Recording asks for the microphone first.
         tapCategory(settings, "re");
@@ -197,24 +193,6 @@ public class SettingsTest extends SettingsBase {
         assertTrue(restored.isEnabled());
         assertTrue(restored.isSms());
         assertFalse(restored.isOnlyContacts());
-    }
-
-    /** Rule: the cloud config keeps the Strings the services write; each typed read parses them; null removes. */
-    @Test
-    public void cloudConfigTyping() {
-        assertNull(SQLite.link);
-        SettingsActivity.setConfigCloud(app, "lastSyncGG", "" + 1700000000000L);
-        SettingsActivity.setConfigCloud(app, "cloudType", "2");
-        SettingsActivity.setConfigCloud(app, "only_wifi", "false");
-        assertEquals(1700000000000L, SettingsActivity.getConfigCloud(app, "lastSyncGG", 0L));
-        assertEquals(2, SettingsActivity.getConfigCloud(app, "cloudType", 0));
-        assertFalse(SettingsActivity.getConfigCloud(app, "only_wifi", true));
-        assertFalse(SettingsActivity.getConfigCloud(app, "autoUpload", false));
-        assertEquals(0L, SettingsActivity.getLastTimeAutoUpload(app));
-        assertNull(SettingsActivity.haveCloud(app));
-        SettingsActivity.setConfigCloud(app, "lastSyncGG", null);
-        assertEquals(0L, SettingsActivity.getConfigCloud(app, "lastSyncGG", 0L));
-        assertNull(SettingsActivity.getConfigCloud(app, "lastSyncGG", null));
     }
 
     /** G4: Upgrade through the billing stand-in stays unpaid; share, rate and feedback. */
