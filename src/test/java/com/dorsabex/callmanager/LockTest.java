@@ -140,14 +140,7 @@ public class LockTest extends SettingsBase {
     /** Rule: a forgotten passcode is replaced by a new one sent by SMS to the number set in settings. */
     @Test
     public void resetByTextMessage() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        SettingsActivity settings = open();
-        passcode(settings, null, "1111", "1111");
-        click(settings, "resetPasscode");
-        Dialog d = dialog();
-        type(d, R.id.settings_reset_phone, "+12025550123");
-        type(d, R.id.settings_reset_delay, "0");
-        positive(d);
+        SettingsActivity settings = resetBySmsAfter("0");
         assertTrue(security().getBoolean("resetPasscode", false));
         assertEquals(0, security().getInt("resetPasscode_delay", -1));
 
@@ -171,14 +164,7 @@ public class LockTest extends SettingsBase {
         clock.createContext("/", x -> { x.sendResponseHeaders(204, -1); x.close(); });
         clock.start();
         prefs.edit().putString("time_url", "http://127.0.0.1:" + clock.getAddress().getPort() + "/").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        SettingsActivity settings = open();
-        passcode(settings, null, "1111", "1111");
-        click(settings, "resetPasscode");
-        Dialog d = dialog();
-        type(d, R.id.settings_reset_phone, "+12025550123");
-        type(d, R.id.settings_reset_delay, "2");
-        positive(d);
+        SettingsActivity settings = resetBySmsAfter("2");
 
         LockActivity lock = lock(leaveAndReturn(settings));
         lock.findViewById(R.id.forgotPasscode).performClick();
@@ -197,5 +183,18 @@ public class LockTest extends SettingsBase {
         String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         enter(lock, sms.substring(sms.indexOf("Passcode: ") + 10));
         assertTrue(lock.isFinishing());
+    }
+
+    /** Settings with passcode 1111 and its reset by SMS to +12025550123 after the given delay in minutes. */
+    private SettingsActivity resetBySmsAfter(String delay) {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        SettingsActivity settings = open();
+        passcode(settings, null, "1111", "1111");
+        click(settings, "resetPasscode");
+        Dialog d = dialog();
+        type(d, R.id.settings_reset_phone, "+12025550123");
+        type(d, R.id.settings_reset_delay, delay);
+        positive(d);
+        return settings;
     }
 }
