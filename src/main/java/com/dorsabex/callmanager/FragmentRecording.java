@@ -2720,6 +2720,11 @@ public class FragmentRecording extends Fragment{
 						Log.v(TAG, "com.dorsabex.callmanager.syncComplete");
 						syncing=false;
 						if(running){
+							// The one it replaces is stopped, or onPause could no longer reach it.
+							if(syncThread!=null){
+								syncThread.stop=true;
+								syncThread.interrupt();
+							}
 							syncThread=new SyncThread(storage,accountName);
 							syncThread.start();
 						}
