@@ -1079,7 +1079,7 @@ public class FragmentBlackList extends Fragment {
         btnGetContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request codes 8 and 9 tell the contacts and SMS permission results apart. The
+                // Request codes 8, 9 and 11 tell the contacts, SMS and call-log permission results apart. The
                 // picker type is 3 for contacts, 1 for SMS and 2 for the call log.
                 if (Build.VERSION.SDK_INT >= 23) {
                     // Marshmallow+
@@ -1127,10 +1127,14 @@ public class FragmentBlackList extends Fragment {
         btnGetLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The picker opens only when call-log permission is already held. No request is
-                // made from this button.
+                // Without call-log permission it is asked for (request code 11); the grant clicks again.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                     getContact(2);
+                } else {
+                    ((MyApplication) getActivity().getApplication()).requestPermission = true;
+                    ActivityCompat.requestPermissions(getActivity(),
+                            new String[]{Manifest.permission.READ_CALL_LOG},
+                            11);
                 }
             }
         });

@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity
     static final int PERMISSIONS_REQUEST_READ_CONTACTS = 8;
     static final int PERMISSIONS_REQUEST_SMS = 9;
     static final int PERMISSIONS_REQUEST = 10;
+    static final int PERMISSIONS_REQUEST_CALL_LOG = 11;
     static final int TIME_UPDATE = 60;
 
     public final static int REQUEST_PURCHASE = 10001;
@@ -1280,6 +1281,13 @@ public class MainActivity extends AppCompatActivity
                     if (fragmentBlackList.dialog.isShowing()) {
                         fragmentBlackList.dialog.findViewById(R.id.btnGetContact).performClick();
                     }
+                }
+                return;
+            }
+            case PERMISSIONS_REQUEST_CALL_LOG: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && fragmentBlackList.dialog.isShowing()) {
+                    fragmentBlackList.dialog.findViewById(R.id.btnGetLog).performClick();
                 }
                 return;
             }

@@ -37,9 +37,7 @@ public class AppStart {
   /** Grants the start-up prompt, resolves the launcher entry and starts it; returns the activity on screen. */
   public static Activity launch() {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
-        Manifest.permission.RECORD_AUDIO, Manifest.permission.RECEIVE_SMS);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
     assertEquals(1, found.size());

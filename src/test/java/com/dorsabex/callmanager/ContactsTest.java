@@ -171,6 +171,15 @@ public class ContactsTest extends MainScreenBase {
         idle();
     }
 
+    /** Taps a picker button, checks what the app asks for, and grants it at the prompt. */
+    void tapAndGrant(AlertDialog d, int button, int requestCode, String permission) {
+        tap(d, button);
+        assertEquals(requestCode, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(permission, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(permission);
+        main.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     @Test
     public void b2_addFromContactsSmsAndCallLogStagedThenSavedTogether() throws Exception {
         noticesSeen();
@@ -180,18 +189,16 @@ public class ContactsTest extends MainScreenBase {
         ShadowContentResolver.registerProviderInternal("sms", provider);
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, provider);
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+12015550101', 'Old')");
-        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         start();
         AlertDialog d = openAdd();
 
-        // Contacts are asked for first; the grant opens the picker.
-        tap(d, R.id.btnGetContact);
-        assertEquals(8, shadowOf(main).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        main.onRequestPermissionsResult(8, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // Each source is asked for first; the grant opens its picker.
+        tapAndGrant(d, R.id.btnGetContact, 8, Manifest.permission.READ_CONTACTS);
         pick(d, 0, 2);
-        pick(d, R.id.btnGetSMS, 1);
-        pick(d, R.id.btnGetLog, 1);
+        tapAndGrant(d, R.id.btnGetSMS, 9, Manifest.permission.READ_SMS);
+        pick(d, 0, 1);
+        tapAndGrant(d, R.id.btnGetLog, 11, Manifest.permission.READ_CALL_LOG);
+        pick(d, 0, 1);
         assertEquals(3, ((LinearLayout) d.findViewById(R.id.listContact)).getChildCount());
         tap(d, R.id.chxBlacklist);
         tap(d, R.id.rdBlockAdvanceCall);

@@ -64,8 +64,7 @@ abstract class SettingsBase {
 
     /** The app started from its launcher entry, past its first-run notices. */
     static MainActivity main() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         prefs.edit().putBoolean("supportWarning", true).putBoolean("demoWarning", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
