@@ -1870,21 +1870,10 @@ public class FragmentRecording extends Fragment{
 			Intent shareIntent =new Intent();
 		    shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		    ArrayList<Uri> uri_files=new ArrayList<Uri>() ;
-		    Uri uri;
-		    boolean setFlag=false;
-		    String privatePath=getActivity().getFilesDir().getPath();
 		    for(File file:files){
-		    	if(file.getPath().startsWith(privatePath)){
-		    		uri=FileProvider.getUriForFile(getActivity(), "com.samplevendor.callmanager.fileprovider",file);
-		    		if(!setFlag){
-		    			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		    			setFlag=true;
-		    		}
-		    	}else{
-		    		uri=Uri.fromFile(file);
-		    	}
-		    	uri_files.add(uri);
+		    	uri_files.add(FileProvider.getUriForFile(getActivity(), "com.samplevendor.callmanager.fileprovider",file));
 		    }
+		    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uri_files);
 		    shareIntent.setType("audio/*");
 		    startActivity(Intent.createChooser(shareIntent,getString(R.string.send_to)));
@@ -1910,12 +1899,8 @@ public class FragmentRecording extends Fragment{
 		    	mime="application/zip";
 		    else if(extension.equals("amr"))
 				mime="audio/amr";
-		    Uri uri;
-		    if(path.startsWith(getActivity().getFilesDir().getPath())){
-		    	uri=FileProvider.getUriForFile(getActivity(), "com.samplevendor.callmanager.fileprovider",file);
-		    	shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		    }else uri=Uri.fromFile(file);
-		    shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
+		    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		    shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "com.samplevendor.callmanager.fileprovider",file));
 		    shareIntent.setType(mime);
 		    startActivity(Intent.createChooser(shareIntent,getString(R.string.send_to)));
 		}

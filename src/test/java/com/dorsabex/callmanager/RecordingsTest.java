@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -326,7 +327,8 @@ public class RecordingsTest extends MainScreenBase {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
         List<Uri> streams = several.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content", streams.get(0).getScheme());
-        assertEquals(Uri.fromFile(new File(folder, "public.mp3")), streams.get(1));
+        assertEquals("content", streams.get(1).getScheme());
+        assertTrue((several.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         select(0, 1);
         more(R.id.compress);
@@ -339,7 +341,8 @@ public class RecordingsTest extends MainScreenBase {
         });
         Intent zip = sent();
         assertEquals("application/zip", zip.getType());
-        File zipFile = new File(((Uri) zip.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        File zipFile = folder.listFiles((d, n) -> n.endsWith(".zip"))[0];
+        assertEquals(FileProvider.getUriForFile(app, "com.samplevendor.callmanager.fileprovider", zipFile), zip.getParcelableExtra(Intent.EXTRA_STREAM));
         try (ZipFile entries = new ZipFile(zipFile)) {
             assertEquals(2, entries.size());
             assertTrue(entries.getEntry("private.amr") != null && entries.getEntry("public.mp3") != null);
