@@ -74,8 +74,7 @@ public class FragmentHistory extends Fragment {
         // Null tells onCreateView to load from the database and build the adapter. If only the
         // view is recreated, the lists already loaded are kept.
         histories = null;
-        // Saves the number of the new record, reloads every entry, then reapplies the current
-        // search so the visible list matches the active filter.
+        // Saves the number of the new record, then reloads.
         broadcastReceiverReload = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -84,14 +83,21 @@ public class FragmentHistory extends Fragment {
                 history.setId(intent.getIntExtra("id", 0));
                 SQLite sql = new SQLite(getActivity());
                 history.savePhoneNumber();
-                histories_copy.clear();
-                histories_copy.addAll(History.getHistories(-1));
+                reload();
                 sql.close();
-                filterList(search);
             }
         };
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         getActivity().registerReceiver(broadcastReceiverReload, new IntentFilter("com.dorsabex.callmanager.reloadHistories"));
+    }
+
+    /** Reloads every entry, then reapplies the current search so the visible list matches the active filter. */
+    void reload() {
+        SQLite sql = new SQLite(getActivity());
+        histories_copy.clear();
+        histories_copy.addAll(History.getHistories(-1));
+        sql.close();
+        filterList(search);
     }
 
     @Override

@@ -1318,8 +1318,9 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the settings screen opened from the drawer with code 300. When an "oldPath" is
         // returned, the recordings tab is shown, the search is cleared, and the files are moved
-        // after a 200 ms delay.
+        // after a 200 ms delay. The history tab is reloaded, as settings may have cleared it.
         if (requestCode == 300) {
+            fragmentHistory.reload();
             if (resultCode == RESULT_OK) {
                 final String oldPath = data.getStringExtra("oldPath");
                 if (oldPath != null) {

@@ -44,6 +44,8 @@ abstract class SettingsBase {
     static Application app;
     static SharedPreferences prefs;
     static ActivityController<SettingsActivity> controller;
+    /** The main screen whose drawer opened the settings. */
+    static MainActivity opener;
 
     @Before
     public void phone() {
@@ -75,7 +77,7 @@ abstract class SettingsBase {
 
     /** The settings screen as MainActivity's drawer item starts it (request 300). */
     static SettingsActivity open() {
-        MainActivity main = main();
+        MainActivity main = opener = main();
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();

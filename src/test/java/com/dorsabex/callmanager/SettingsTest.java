@@ -43,7 +43,11 @@ public class SettingsTest extends SettingsBase {
     @Test
     public void blockingAndRecordingSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS);
+        new SQLite(app);
+        SQLite.link.execSQL("INSERT INTO history (phone_number, regionCode, dateTime) VALUES ('+12025550100', 'US', ?)", new Object[]{MainScreenBase.minutesAgo(1)});
+        SQLite.close();
         SettingsActivity settings = open();
+        assertEquals(1, opener.fragmentHistory.adapter.getCount());
 
         click(settings, "block_method");
         ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, 4, 4);
@@ -73,10 +77,13 @@ public class SettingsTest extends SettingsBase {
         settings.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         assertTrue(prefs.getBoolean("re", false));
 
-        SQLite.link.execSQL("INSERT INTO history (phone_number, regionCode, dateTime) VALUES ('+12025550100', 'US', '2024-01-02 10:00')");
         click(settings, "clear_history");
         positive(dialog());
         assertEquals(0, count("history"));
+        // Back on the main screen, the History tab shows the emptied list.
+        settings.finish();
+        shadowOf(opener).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(0, opener.fragmentHistory.adapter.getCount());
     }
 
     /** F6, settings half: a new recording folder is saved and the old one goes back to MainActivity. */
