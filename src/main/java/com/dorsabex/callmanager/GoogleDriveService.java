@@ -561,11 +561,11 @@ public class GoogleDriveService extends Service {
 
                 //check khi nao edited note
                 File cloudFile = mService.files().get(s.idFile).setFields("appProperties,description").execute();
-                Log.v(TAG, cloudFile.getDescription());
+                Log.v(TAG, "" + cloudFile.getDescription());
                 String modifiedtimeNote = (String)cloudFile.getAppProperties().get("modifiedTimeNote");
                 // neu sync note khop voi cloud -> ko can sync
                 // neu note tren cloud moi hon -> ko sync
-                if(cloudFile.getDescription().equals(s.note) || (modifiedtimeNote.length() > 0 && Long.parseLong(modifiedtimeNote) > s.createdTime)){
+                if(s.note.equals(cloudFile.getDescription()) || (modifiedtimeNote.length() > 0 && Long.parseLong(modifiedtimeNote) > s.createdTime)){
                     Log.v(TAG, "note tren cloud moi hon nen ko sync");
                 }
                 else {

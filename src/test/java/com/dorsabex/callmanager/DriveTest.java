@@ -261,7 +261,7 @@ public class DriveTest extends SettingsBase {
         props.put("dateTime", "" + createdTime);
         props.put("createdTime", "" + createdTime);
         com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File().setName(name)
-                .setParents(Collections.singletonList(folderId)).setAppProperties(props).setDescription("");
+                .setParents(Collections.singletonList(folderId)).setAppProperties(props);
         return web.files().create(body, new ByteArrayContent("audio/amr", content)).execute().getId();
     }
 
