@@ -411,7 +411,7 @@ public class ServiceUploadGD extends Service {
                     }
                     // The recording in progress is reported with its live percentage rather than
                     // 0.
-                    if (uploadThread != null) {
+                    if (uploadThread != null && uploadThread.uploadObject != null) {
                         Recorder recorder = uploadThread.uploadObject.recorder;
                         sendProgress(progressIntent, recorder.getId(), uploadThread.progress,
                                 recorder.getIdFile(), null, recorder.getAccountName(), recorder.getRecordingCloudID(), recorder.getFileNameCloud());

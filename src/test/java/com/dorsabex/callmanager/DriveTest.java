@@ -465,6 +465,25 @@ public class DriveTest extends SettingsBase {
         assertEquals("b.amr", inFolder().get(0).getName());
     }
 
+    /** Drive unreachable: the upload fails and is retried; the transfer screen opened meanwhile asks for progress. */
+    @Test
+    public void h2_transferScreenOpenedWhileAnUploadFails() throws IOException {
+        linked();
+        recording("a.amr", "+12025550101", System.currentTimeMillis() - 60000, bytes(100, 19));
+        openRecordings();
+        standIn.stop();
+
+        rowMenu(0, R.id.popupUpload);
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.dorsabex.callmanager.PROGRESSGD".equals(i.getAction()) && !i.hasExtra("start")));
+        Robolectric.buildActivity(TaskActivity.class, new Intent().putExtra("type", "upload")
+                .putExtra("accountName", ACCOUNT).putExtra("cloudType", Recorder.STORAGE_CLOUD_GG)).setup();
+        settle();
+        List<Integer> progress = progress("upload");
+        assertEquals(-1, (int) progress.get(progress.size() - 1));
+        assertEquals(Collections.emptyList(), rows("SELECT idFile FROM recordingCloud"));
+    }
+
     @Test
     public void h3_syncListsCloudRecordingsThenPicksUpChangesAndRemoteDeletes() throws IOException {
         linked();
