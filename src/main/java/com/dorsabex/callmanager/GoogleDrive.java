@@ -62,7 +62,6 @@ public class GoogleDrive
     private ArrayList<AsyncTask> asyncTasks = new ArrayList<>();
     private Context context;
     private String appFolderID;
-    private String action;
     public String accountName = null;
     private SharedPreferences preferences;
     private SharedPreferences prefSync;
@@ -74,6 +73,7 @@ public class GoogleDrive
         this.context = context.getApplicationContext();
         this.appFolderID = appFolderID;
         this.accountName = accountName;
+        this.preferences = this.context.getSharedPreferences(SettingsActivity.CLOUD_CONFIG, Context.MODE_PRIVATE);
         credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(SettingsActivity.GGSCOPES))
                 .setBackOff(new ExponentialBackOff());
         if(accountName!=null) {
@@ -514,6 +514,7 @@ public class GoogleDrive
         private int recordingID = 0;
         private Drive mService = null;
         private long createdTime;
+        private String action;
 
         public MakeRequestGoogleTask() {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -579,8 +580,8 @@ public class GoogleDrive
          */
         @Override
         protected List<String> doInBackground(String... params) {
-            // The action is stored on the enclosing GoogleDrive, not on the task. onProgressUpdate
-            // and onPostExecute read it back to choose their branch.
+            // The action is stored on the task, so tasks running at once keep their own.
+            // onProgressUpdate and onPostExecute read it back to choose their branch.
             action = params[0];
             List<String> dataReturn = new ArrayList<>();
             boolean dc = isCancelled();
@@ -642,11 +643,11 @@ public class GoogleDrive
                                     r.setModifiedTime(f.getModifiedTime().toStringRfc3339());
                                     listRecordingPage.add(r);
                                 }
-                                // This is read from the last parsed file of the page, before
-                                // fillInfoCloudRecordings can change the list. It is saved after
-                                // every page, so pages already stored keep their mark if a later
-                                // page fails.
-                                String lastModifiedTime = listRecordingPage.get(listRecordingPage.size()-1).getModifiedTime();
+                                // This is read from the last file of the page, so files skipped
+                                // above for missing properties still move the mark forward. It is
+                                // saved after every page, so pages already stored keep their mark
+                                // if a later page fails.
+                                String lastModifiedTime = files.get(files.size()-1).getModifiedTime().toStringRfc3339();
                                 listRecordingPage = Recorder.fillInfoCloudRecordings(listRecordingPage);
                                 if (listRecordingPage.size() > 0) {
                                     // Progress payload: element 0 is the marker "add", and each
@@ -736,7 +737,7 @@ public class GoogleDrive
                         // 1000 and a createdTime of 1500 updates it, but a remote time of 2000
                         // keeps the remote note. Either way, the pending local note entry is
                         // cleared and the local modified time is set from the remote file.
-                        if (!file.getDescription().equals(newNote)) {
+                        if (!newNote.equals(file.getDescription())) {
                             if (oldModifiedTime.length()==0||Long.parseLong(oldModifiedTime) < createdTime) {
                                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                                 fileMetadata.setDescription(newNote);
@@ -772,7 +773,8 @@ public class GoogleDrive
                     SQLite.close();
                 } else {
                     // For ACTION_GETTOKEN and ACTION_CHECK, any error cancels the task, and
-                    // onErrorListener receives it in onCancelled.
+                    // onErrorListener receives it in onCancelled. The check's database is closed.
+                    if (action.equals(ACTION_CHECK)) SQLite.close();
                     mLastError = e;
                     cancel(true);
                 }

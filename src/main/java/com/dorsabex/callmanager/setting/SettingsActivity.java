@@ -85,7 +85,7 @@ import java.util.Map;
 public class SettingsActivity extends AppCompatActivity {
     private static final String TAG = "SettingsActivity";
     public static final String[] GGSCOPES = {DriveScopes.DRIVE_FILE};
-    private static final String CLOUD_CONFIG = "cloud";
+    public static final String CLOUD_CONFIG = "cloud";
     private static final String KEY_TIME_AUTO_UPLOAD = "timeAutoUpload";
     private static final int NOTIFICATION_AUTH = 104;
     private static final int REQUEST_RECORD = 1, REQUEST_RECEIVE_SMS = 12, REQUEST_READ_CONTACTS = 20,
