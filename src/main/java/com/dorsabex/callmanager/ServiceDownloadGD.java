@@ -438,6 +438,8 @@ public class ServiceDownloadGD extends Service {
                                 public void onReceive(Context context, final Intent intent2) {
                                     // Waits 3 s after a connectivity change before deciding, so a
                                     // short switch between networks does not cancel the downloads.
+                                    // The state replayed at registration is no change.
+                                    if (isInitialStickyBroadcast()) return;
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -448,7 +450,7 @@ public class ServiceDownloadGD extends Service {
                                     }, 3000);
                                 }
                             };
-                            registerReceiver(networkBroadcast, new IntentFilter("CONNECTIVITY_CHANGE"));
+                            registerReceiver(networkBroadcast, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         }
                         running = true;
                     }

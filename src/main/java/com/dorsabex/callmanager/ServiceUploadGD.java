@@ -172,7 +172,8 @@ public class ServiceUploadGD extends Service {
                                 // Debounce: each connectivity broadcast cancels the pending check
                                 // and re-checks 3000 ms later. Queued uploads are dropped without
                                 // being marked uploaded only if the network is still unusable
-                                // then.
+                                // then. The state replayed at registration is no change.
+                                if (isInitialStickyBroadcast()) return;
                                 handler.removeCallbacksAndMessages(null);
                                 handler.postDelayed(new Runnable() {
                                     @Override
