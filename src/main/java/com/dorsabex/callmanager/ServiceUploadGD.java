@@ -872,6 +872,14 @@ public class ServiceUploadGD extends Service {
                 } catch (Exception e) {
                     synchronized (progressUploadRecordings) {
                         progress = -1;
+                        // The stream opened for this attempt is closed; a retry opens its own.
+                        if (uploadObject.fileInputStream != null) {
+                            try {
+                                uploadObject.fileInputStream.close();
+                            } catch (IOException e1) {
+                            }
+                            uploadObject.fileInputStream = null;
+                        }
                         // A stopped item is just dropped, not counted as an error.
                         if (uploadObject.stop) {
                             Log.v(TAG, "UploadThread dung upload k phai loi");

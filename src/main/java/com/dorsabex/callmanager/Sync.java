@@ -295,11 +295,12 @@ public class Sync {
      * */
     public static boolean delete(int storage, ArrayList<String> idFiles) {
         // Removes every action for the listed files on one storage in a single IN statement. Three
-        // ids build "(?,?,?)". Returns false if the statement throws. Callers pass ids in their
-        // quoted SQL form 'id', so the quotes are dropped before binding.
+        // ids build "(?,?,?)". Returns false for an empty list or if the statement throws. Callers
+        // pass ids in their quoted SQL form 'id', so the quotes are dropped before binding.
         boolean result = false;
         String idFileByText = "";
         ArrayList<String> ids = new ArrayList<>();
+        if (idFiles.isEmpty()) return result;
         for (String id : idFiles) {
             idFileByText += "?,";
             ids.add(id.replace("'", ""));
