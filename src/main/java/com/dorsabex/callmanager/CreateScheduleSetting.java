@@ -94,6 +94,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         setContentView(R.layout.create_schedule_setting);
 
         init();
+        if (isFinishing()) return;
 
         Resources res = getResources();
         // The global default rejection SMS is stored under "default" in "rejection_sms". Null
@@ -168,12 +169,12 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
                 showRejectionSMSDialog(preferenceSchedule, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        String content;
+                        String content = "";
                         // getRejectionSMS() is non-null here because the Save handler sets it
                         // before calling this listener.
                         if (!preferenceSchedule.getRejectionSMS().isUseDefault()) {
                             content = preferenceSchedule.getRejectionSMS().getContent();
-                        } else {
+                        } else if (CreateScheduleSetting.this.rejectionSMSDefault != null) {
                             content = CreateScheduleSetting.this.rejectionSMSDefault.getContent();
                         }
 
@@ -336,6 +337,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
 
             if (preferenceSchedule == null || id == -1) {
                 finish();
+                return;
             }
 
             edit = true;

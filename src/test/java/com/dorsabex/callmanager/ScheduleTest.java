@@ -1,6 +1,7 @@
 package com.dorsabex.callmanager;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,6 +86,31 @@ public class ScheduleTest extends CallsBase {
         PreferenceSchedule left = PreferenceSchedule.getPreferenceSchedules().get(0);
         assertEquals(300, left.getStart());
         assertFalse(left.isActive());
+    }
+
+    @Test
+    public void aScheduleOnTheDefaultTextEditsWithNoDefaultLeft() {
+        PreferenceSchedule.RejectionSMS byDefault = new PreferenceSchedule.RejectionSMS();
+        byDefault.setUseDefault(true);
+        PreferenceSchedule schedule = new PreferenceSchedule();
+        schedule.setWeekdays("1");
+        schedule.setEnd(900);
+        schedule.setBlockMethod(PreferenceSchedule.BLOCK_METHOD_HANG_UP_WITH_TEXT);
+        schedule.setRejectionSMS(byDefault);
+        schedule.save();
+        app.getSharedPreferences("rejection_sms", 0).edit().putBoolean("alertLimit", true).commit();
+        list = Robolectric.buildActivity(ListScheduleSetting.class).setup().get();
+        row(0).performClick();
+        choose(0);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+        CreateScheduleSetting create = Robolectric.buildActivity(CreateScheduleSetting.class, edit).setup().get();
+        ((ListView) create.findViewById(R.id.list)).getChildAt(2).performClick();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        create.findViewById(R.id.editActionSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
     }
 
     @Test
