@@ -27,7 +27,7 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Intent ServiceCall = new Intent(context, CallService.class);
-            intent.putExtra("reboot", true);
+            ServiceCall.putExtra("reboot", true);
             context.startService(ServiceCall);
         }
         // This must be set before getInfoCloud, checkNetwork and runServiceUpload, which all read

@@ -231,7 +231,9 @@ public class CallHandlingTest extends CallsBase {
         state(IDLE, null);
         assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent boot = shadowOf(app).getNextStartedService();
+        assertEquals(CallService.class.getName(), boot.getComponent().getClassName());
+        assertTrue(boot.getBooleanExtra("reboot", false));
     }
 
     @Test
