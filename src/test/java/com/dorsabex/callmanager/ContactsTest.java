@@ -256,6 +256,24 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
+    public void b3_advancedTimesAreEditedOneAtATime() {
+        Intent asked = new Intent(app, PreferenceActivity.class).putExtra("schedule", true)
+                .putExtra("times", "800-900-1-1;1000-1100-2-1;1200-1300-3-1");
+        PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class, asked).setup().get();
+        android.support.v7.widget.RecyclerView rows = screen.findViewById(R.id.listTime);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ScheduleTest.choose(0);
+        tap(screen, R.id.btnChooseDayAll);
+        tap(screen, R.id.btnChooseDayAll);
+        assertFalse("no day chosen", screen.findViewById(R.id.editActionSave).isClickable());
+        Object editOrDelete = latestDialog();
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("no second edit", editOrDelete, latestDialog());
+    }
+
+    @Test
     public void b4_rowMenuCopiesOpensGroupClearsHistoryAndDeletes() throws Exception {
         noticesSeen();
         db("INSERT INTO `group` (id, group_name, description) VALUES (1, 'Work', '')",

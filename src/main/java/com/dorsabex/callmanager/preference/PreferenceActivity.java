@@ -199,7 +199,7 @@ public class PreferenceActivity extends AppCompatActivity {
         adapterTime.setOnItemClickListener(new MyRecyclerViewAdapter.MyClickListener() {
             @Override
             public void onItemClick(final int position, View v) {
-                if(chxSchedule.isChecked())new AlertDialog.Builder(activity).setItems(new String[] {getString(R.string.edit), getString(R.string.delete)}, new DialogInterface.OnClickListener() {
+                if(chxSchedule.isChecked() && !adapterTime.isEditing)new AlertDialog.Builder(activity).setItems(new String[] {getString(R.string.edit), getString(R.string.delete)}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Item 1 of the dialog is delete, and anything else is edit.
                         if( which == 1)adapterTime.deleteItem(position);
@@ -286,12 +286,13 @@ public class PreferenceActivity extends AppCompatActivity {
             //ví dụ: đưa 1 button thường thành button selected và ngược lại
             setBtnSelected((Button) v, !v.isSelected());
             // Toggling All sets every button, including All itself, to its new state. The add
-            // button is enabled only when All is selected.
+            // button, or Save while an entry is edited, is enabled only when All is selected.
             if (v.getId() == R.id.btnChooseDayAll) {
                 for (int i = 0; i < buttonWeekDays.size(); i++) {
                     setBtnSelected(buttonWeekDays.get(i), v.isSelected());
                 }
-                setClickableBtn(btnAddTime, v.isSelected());
+                if (!adapterTime.isEditing) setClickableBtn(btnAddTime, v.isSelected());
+                else setClickableBtn(actionSave, v.isSelected());
             } else if (v.isSelected()) {
                 //kiểm tra tất cả các ngày đã được select chưa
                 int i = 1;
@@ -486,6 +487,7 @@ public class PreferenceActivity extends AppCompatActivity {
             public void onClick(View v) {
                 time = createTimeFromForm();
                 if (validateTime(time, adapterTime.positionEdit)) {
+                    time.editing = false;
                     // t is the copy of the old first entry parked at positionEdit. The new value
                     // takes positionEdit and t returns to index 0, undoing the swap made in
                     // editTime.
