@@ -175,6 +175,7 @@ public class AdapterPreference extends BaseAdapter {
             } else {
                 if (temp.onClickListener != null)
                     convertView.setOnClickListener(temp.onClickListener);
+                else convertView.setOnClickListener(null);
             }
             // Only null hides the summary. An empty string still shows an empty line.
             if (temp.getSummary() == null)

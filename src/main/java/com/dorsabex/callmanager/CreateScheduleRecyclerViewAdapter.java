@@ -78,11 +78,12 @@ public class CreateScheduleRecyclerViewAdapter extends RecyclerView.Adapter<Crea
         holder.weekDays.setText(tempValues.getWeekDaysName(context));
         holder.clock.setImageResource(tempValues.isActive() ? R.drawable.ic_action_alarm_on : R.drawable.ic_action_alarm_off);
 
-        // Captures the position bound here. The toggle changes the dataset item directly and
+        // Reads the row's position at tap time. The toggle changes the dataset item directly and
         // redraws only this icon.
         holder.clock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = holder.getAdapterPosition();
                 mDataset.get(position).setActive(!mDataset.get(position).isActive());
                 holder.clock.setImageResource(mDataset.get(position).isActive() ? R.drawable.ic_action_alarm_on : R.drawable.ic_action_alarm_off);
             }

@@ -62,6 +62,8 @@ public class CreateTimePreference extends Preference implements View.OnClickList
             setBtnSelected(buttonWeekDays.get(0), false);
         }
 
+        // Kept so a rebound view shows the days chosen here.
+        days = getWeekDays();
     }
 
     @Override
@@ -131,6 +133,8 @@ public class CreateTimePreference extends Preference implements View.OnClickList
 
 
     private void init(View view) {
+        // Each bind gets a new set of buttons; the previous view's buttons are dropped.
+        buttonWeekDays.clear();
         buttonWeekDays.add((Button) view.findViewById(R.id.btnChooseDayAll));
         buttonWeekDays.add((Button) view.findViewById(R.id.btnChooseDayMON));
         buttonWeekDays.add((Button) view.findViewById(R.id.btnChooseDayTUE));
@@ -141,6 +145,9 @@ public class CreateTimePreference extends Preference implements View.OnClickList
         buttonWeekDays.add((Button) view.findViewById(R.id.btnChooseDaySUN));
         for (Button button : buttonWeekDays)
             button.setOnClickListener(this);
+        // Shows the stored days: "0" selects every button, All included.
+        for (int i = 0; i < buttonWeekDays.size(); i++)
+            setBtnSelected(buttonWeekDays.get(i), days.equals("0") || (i > 0 && days.contains("" + i)));
 
         startTime = (EditText) view.findViewById(R.id.formStart);
         endTime = (EditText) view.findViewById(R.id.formEND);
@@ -196,6 +203,9 @@ public class CreateTimePreference extends Preference implements View.OnClickList
                                   int minute) {
                 // Zero-pads both parts, so 7 and 5 become "07:05".
                 edittext.setText((hourOfDay < 10 ? "0" + hourOfDay : "" + hourOfDay) + ":" + (minute < 10 ? "0" + minute : "" + minute));
+                // The pick is kept as HHMM for saveSetting: 7:05 is 705.
+                if (edittext == startTime) time_start = hourOfDay * 100 + minute;
+                else time_end = hourOfDay * 100 + minute;
             }
         }, mHour, mMinute, true);
         tpd.setTitle("");
