@@ -141,11 +141,14 @@ public class SettingsTest extends SettingsBase {
     @Test
     public void backupAndRestore() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS);
-        prefs.edit().putString("block_mode", "2").commit();
+        prefs.edit().putString("block_mode", "2").putBoolean("shared", true).commit();
+        // A long note in Cyrillic (two bytes a letter) runs past the restore's 1024-byte chunks.
+        String note = "";
+        for (int i = 0; i < 30; i++) note += "Офис, звонить после обеда. ";
         app.getSharedPreferences("rejection_sms", Context.MODE_PRIVATE).edit().putString("default", "{\"content\":\"Later\"}").commit();
         SettingsActivity.setConfigCloud(app, "accountName", "ann@example.com");
         new SQLite(app);
-        SQLite.link.execSQL("INSERT INTO `group` (group_name, description, blacklist, group_setting_call_blacklist, group_setting_call_whitelist) VALUES ('Work', 'office', 1, '', '')");
+        SQLite.link.execSQL("INSERT INTO `group` (group_name, description, blacklist, group_setting_call_blacklist, group_setting_call_whitelist) VALUES ('Work', ?, 1, '', '')", new Object[]{note});
         SQLite.link.execSQL("INSERT INTO contact (phone_number, contact_name, description, group_id, blacklist, contact_setting_call_blacklist, contact_setting_call_whitelist) VALUES ('+12025550100', 'Ann', '', 1, 1, '', '')");
         SQLite.close();
         SettingsActivity settings = open();
@@ -168,12 +171,14 @@ public class SettingsTest extends SettingsBase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("restore", false));
         assertEquals(new ArrayList<String>(), main.getStringArrayListExtra("errors"));
-        Cursor c = SQLite.link.rawQuery("SELECT c.contact_name, c.phone_number, g.group_name FROM contact c JOIN `group` g ON g.id = c.group_id", null);
+        Cursor c = SQLite.link.rawQuery("SELECT c.contact_name, c.phone_number, g.group_name, g.description FROM contact c JOIN `group` g ON g.id = c.group_id", null);
         assertTrue(c.moveToFirst());
         assertEquals("Ann +12025550100 Work", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        assertEquals(note.trim(), c.getString(3));
         assertEquals(1, c.getCount());
         c.close();
         assertEquals("2", prefs.getString("block_mode", null));
+        assertTrue(prefs.getBoolean("shared", false));
         assertEquals("ann@example.com", SettingsActivity.getConfigCloud(app, "accountName", ""));
         assertEquals("{\"content\":\"Later\"}", app.getSharedPreferences("rejection_sms", Context.MODE_PRIVATE).getString("default", null));
     }

@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -287,6 +288,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                     if (onRestoreListener != null)
                         onRestoreListener.requestPermission(permissions);
                 }
+                in.close();
             } catch (Exception e) {
                 Log.v(TAG, "checkBackupPermission error: " + e.getMessage());
                 result = false;
@@ -307,6 +309,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                 byte[] prefix = new byte[6];
 
                 int len = in.read(prefix);
+                in.close();
                 if (len == 6 && new String(prefix).equals("tranan"))
                     result = true;
             } catch (Exception e) {
@@ -341,9 +344,9 @@ public class ChooseFolderRestorePreference extends DialogPreference {
             if (value instanceof Boolean) {
                 boolean temp = (boolean) value;
 
-                // A backup "shared" value is not written when the current one is true.
+                // A current "shared" value of true is kept over the backup's.
                 if (key.equals("shared") && prefs.getBoolean("shared", false)) {
-                    continue;
+                    temp = true;
                 }
 
                 // Options the app lacks permission for are stored as false, never true.
@@ -458,6 +461,27 @@ public class ChooseFolderRestorePreference extends DialogPreference {
     }
 
     /**
+     * Puts back into the stream the bytes at the end of buff[0, len) that start a UTF-8 character
+     * the chunk cuts off, so the next chunk decodes it whole; returns their count. None at the
+     * section's end (left bytes), and never the whole chunk.
+     */
+    private static int unreadCutCharacter(PushbackInputStream in, byte[] buff, int len, int left) throws IOException {
+        int cut = 0;
+        for (int i = 1; i <= 3 && i < len && len < left; i++) {
+            int b = buff[len - i] & 0xFF;
+            if (b < 0x80)
+                break;
+            if (b >= 0xC0) {
+                if ((b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : 2) > i)
+                    cut = i;
+                break;
+            }
+        }
+        in.unread(buff, len - cut, cut);
+        return cut;
+    }
+
+    /**
      * Below API 23 permissions are granted at install, so they count as held.
      */
     private boolean checkPermission(String permission) {
@@ -500,14 +524,17 @@ public class ChooseFolderRestorePreference extends DialogPreference {
             byte[] buff = new byte[1024];
             byte[] size = new byte[31];
             int len, dataGroupLength, dataContactLength, dataScheduleLength, version;
+            PushbackInputStream in = null;
+            OutputStream outPref = null;
 
             try {
-                InputStream in = new FileInputStream(fileBackup);
+                in = new PushbackInputStream(new FileInputStream(fileBackup), 3);
                 len = in.read(size);
 
                 // A file shorter than the 31-byte header reports an error. This return happens
                 // before fileBackup is cleared.
                 if (len != 31) {
+                    in.close();
                     if (onRestoreListener != null)
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -544,6 +571,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                         // 0 and the loop ends.
                         len = in.read(buff, 0, dataGroupLength > 1024 ? 1024 : dataGroupLength);
                         if (len <= 0) break;
+                        len -= unreadCutCharacter(in, buff, len, dataGroupLength);
 
                         // Text left unparsed from the previous chunk is prepended to the new
                         // bytes, because a record can span chunk boundaries.
@@ -609,6 +637,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                     do {
                         len = in.read(buff, 0, dataContactLength > 1024 ? 1024 : dataContactLength);
                         if (len <= 0) break;
+                        len -= unreadCutCharacter(in, buff, len, dataContactLength);
 
                         if (data.length() > 0) {
                             byte[] temp = data.getBytes();
@@ -684,6 +713,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                     do {
                         len = in.read(buff, 0, dataScheduleLength > 1024 ? 1024 : dataScheduleLength);
                         if (len <= 0) break;
+                        len -= unreadCutCharacter(in, buff, len, dataScheduleLength);
 
                         if (data.length() > 0) {
                             byte[] temp = data.getBytes();
@@ -744,7 +774,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                 // Everything after the schedule section is copied as a SharedPreferences XML file.
                 // It is written under a per-run timestamp name so getSharedPreferences(fileName)
                 // can load it, and deleted once its values are copied.
-                OutputStream outPref = new FileOutputStream(filePref, false);
+                outPref = new FileOutputStream(filePref, false);
 
                 do {
                     len = in.read(buff);
@@ -782,6 +812,11 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                 // Any failure, including a malformed header, ends here and reports onError on the
                 // UI thread.
                 Log.v(TAG, "restore error: " + e.getMessage());
+                try {
+                    if (in != null) in.close();
+                    if (outPref != null) outPref.close();
+                } catch (IOException ignored) {
+                }
                 if (onRestoreListener != null)
                     activity.runOnUiThread(new Runnable() {
                         @Override
