@@ -36,6 +36,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -677,9 +678,10 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 		    
 		    while(sizePref.length() < 7)
 		    	sizePref = "0" + sizePref;
-	    InputStream in;
+	    InputStream in = null;
+	    OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(str, false);
+			out = new FileOutputStream(str, false);
 			
 			// The header is the fixed prefix "tranan", three 6-digit sizes, then the 7-digit
 			// preferences size: 6+6+6+6+7 = 31 bytes.
@@ -736,6 +738,11 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 	    	
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(out != null) out.close();
+				if(in != null) in.close();
+			} catch (IOException ignored) {
+			}
 			Toast.makeText(getContext(),R.string.error_backup, Toast.LENGTH_LONG).show();
 			return;
 		}
