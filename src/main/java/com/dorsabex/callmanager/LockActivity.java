@@ -386,14 +386,14 @@ public class LockActivity extends AppCompatActivity {
         }
         String content = getString(R.string.app_name) + " Passcode: " + passcode;
         passcode = SettingsActivity.generateMD5(passcode);
-        //Save Passcode
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("passcode", passcode);
-        editor.apply();
         try {
           String ph = sharedPreferences.getString("resetPasscode_phone", "");
           SmsManager smsManager = SmsManager.getDefault();
           smsManager.sendTextMessage(ph, null, content, null, null);
+          //Save Passcode once the message has gone out, so a failed send keeps the old one
+          editor.putString("passcode", passcode);
+          editor.apply();
           Toast.makeText(this, R.string.message_sent, Toast.LENGTH_SHORT).show();
           if (sharedPreferences.getLong("resting", -1) != -1) {
             pauseUpdate(true);
