@@ -57,12 +57,15 @@ public class SwitchPreference extends android.preference.SwitchPreference {
         // switchCompat stays null until the first bind, so getSwitchCompat returns null before
         // then. Each bind replaces it with the switch of the new view.
         switchCompat = (SwitchCompat) view.findViewById(R.id.switchException);
-        // The stored state is restored before the new listener is attached, so this call does not
-        // reach onCheckedChangeListener.
+        // A recycled row's switch still holds the listener of the preference it showed before; it
+        // is dropped before the stored state is restored, so this call reaches no listener.
+        switchCompat.setOnCheckedChangeListener(null);
         switchCompat.setChecked(isChecked());
 
         if(onTouchListener!=null) {
             switchCompat.setOnTouchListener(onTouchListener);
+        } else {
+            switchCompat.setOnTouchListener(null);
         }
 
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
