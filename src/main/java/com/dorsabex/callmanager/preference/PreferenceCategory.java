@@ -108,7 +108,7 @@ public class PreferenceCategory extends android.preference.PreferenceCategory {
             view.setPadding(
                     view.getPaddingLeft(),
                     paddingPx,
-                    view.getRight(),
+                    view.getPaddingRight(),
                     paddingPx);
 
 
