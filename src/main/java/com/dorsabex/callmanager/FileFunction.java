@@ -30,7 +30,7 @@ public class FileFunction {
     private static AlertDialogProgressFile alertDialogProgress;
     public static FileFunction.UpdateProgressHandler updateDialog;
     private static int action;
-    private static boolean stop = false;
+    private static volatile boolean stop = false;
     public static Activity activity;
 
     private static FileFunction.OnMoveListener onMoveListener = null;
@@ -111,6 +111,8 @@ public class FileFunction {
                     if (files.size() == 1 && path.charAt(path.length() - 1) != '/') {
                         newFile = true;
                     }
+                    // the folder the copies land in: path itself, or the folder part of an exact target path
+                    final String dir = newFile ? path.substring(0, path.length() - new File(path).getName().length()) : path;
 
                     for (File file : files) {
                         if (stop) {
@@ -121,10 +123,11 @@ public class FileFunction {
                         // already sits at its target. A skipped entry still sends 100.
                         if (file.exists() && file.canRead() && !(move && file.getPath().equals(path + file.getName()))) {
                             progress = 0;
+                            FileInputStream in = null;
+                            FileOutputStream out = null;
                             try {
 
-                                FileInputStream in = new FileInputStream(file);
-                                FileOutputStream out;
+                                in = new FileInputStream(file);
                                 if (!newFile) {
                                     File file_copy = new File(path + file.getName());
                                     name = file.getName();
@@ -164,7 +167,7 @@ public class FileFunction {
                                         // running a second time after a cancel.
                                         out = null;
                                         in = null;
-                                        File file_temp = new File(path + name);
+                                        File file_temp = new File(dir + name);
                                         if (file_temp.exists()) {
                                             file_temp.delete();
                                         }
@@ -192,7 +195,7 @@ public class FileFunction {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    onMoveListener.OnCompleteFile(indexTemp, path + nameTemp);
+                                                    onMoveListener.OnCompleteFile(indexTemp, dir + nameTemp);
                                                 }
                                             });
                                         }
@@ -202,7 +205,7 @@ public class FileFunction {
 
                             } catch (Exception e) {
                                 // After an error the index is reported with an empty name, the
-                                // target at path + name is removed, and 100 is sent; the loop goes
+                                // target at dir + name is removed, and 100 is sent; the loop goes
                                 // on with the next file.
                                 if (onErrorListener != null && activity != null) {
                                     final int indexTemp = index;
@@ -215,7 +218,12 @@ public class FileFunction {
                                 }
 
                                 Log.v(TAG, "copyFiles error: " + e.getMessage());
-                                File file_temp = new File(path + name);
+                                try {
+                                    if (out != null) out.close();
+                                    if (in != null) in.close();
+                                } catch (Exception ignored) {
+                                }
+                                File file_temp = new File(dir + name);
                                 if (file_temp.exists()) {
                                     file_temp.delete();
                                 }
@@ -379,9 +387,11 @@ public class FileFunction {
 
             @Override
             public void run() {
+                ZipOutputStream zipOutputStream = null;
+                FileInputStream fileInputStream = null;
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath);
-                    ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+                    zipOutputStream = new ZipOutputStream(fileOutputStream);
                     int len;
                     for (File file : files) {
                         if (!stop) {
@@ -390,7 +400,7 @@ public class FileFunction {
                             // throws ZipException, which leads to the catch below.
                             ZipEntry zipEntry = new ZipEntry(file.getName());
                             zipOutputStream.putNextEntry(zipEntry);
-                            FileInputStream fileInputStream = new FileInputStream(file);
+                            fileInputStream = new FileInputStream(file);
                             total = fileInputStream.available();
                             progress = 0;
                             while ((len = fileInputStream.read(buf)) > 0) {
@@ -399,10 +409,11 @@ public class FileFunction {
                                     progress += len;
                                     updateDialog.sendMessage(updateDialog.obtainMessage((int) (((float) progress / (float) total) * 100f)));
                                 } else {
-                                    // After a cancel mid-entry, the stream is nulled so the entry
-                                    // is not closed twice. The next iteration, if any file
-                                    // remains, deletes the zip.
+                                    // After a cancel mid-entry, the stream is closed and nulled so
+                                    // the entry is not closed twice. The next iteration, if any
+                                    // file remains, deletes the zip.
                                     zipOutputStream.closeEntry();
+                                    fileInputStream.close();
                                     fileInputStream = null;
                                     break;
                                 }
@@ -440,6 +451,11 @@ public class FileFunction {
                     }
                 } catch (Exception e) {
                     Log.v(TAG, "zipFiles error :" + e.getMessage());
+                    try {
+                        if (fileInputStream != null) fileInputStream.close();
+                        if (zipOutputStream != null) zipOutputStream.close();
+                    } catch (Exception ignored) {
+                    }
                     updateDialog.sendMessage(updateDialog.obtainMessage(-1));
                     alertDialogProgress.dismiss();
                     if (activity != null) {
@@ -505,11 +521,11 @@ public class FileFunction {
     }
 
     /**
-     * name must contain a dot: the insert goes before the last one, and with none substring(0, -1)
-     * throws.
+     * The insert goes before the last dot, or at the end of a name without one.
      */
     static String insertNameFile(String name, String insert_name) {
         int i = name.lastIndexOf(".");
+        if (i < 0) i = name.length();
         return name.substring(0, i) + insert_name + name.substring(i);
     }
 

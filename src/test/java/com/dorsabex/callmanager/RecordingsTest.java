@@ -516,6 +516,17 @@ public class RecordingsTest extends MainScreenBase {
         FileFunction.copyFile(source, target.getPath() + "/b.mp3");   // a single file to an exact path
         waitFor(() -> new File(target, "b.mp3").length() == 100);
 
+        File plain = new File(folder, "memo");   // no extension: a taken name gets the time at its end
+        try (FileOutputStream out = new FileOutputStream(plain)) {
+            out.write(new byte[50]);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(target, "memo"))) {
+            out.write(new byte[7]);
+        }
+        FileFunction.copyFile(plain, target.getPath() + "/");
+        waitFor(() -> target.list().length == 5);
+        assertEquals(7, new File(target, "memo").length());
+
         List<String> movedTo = new ArrayList<>();
         FileFunction.setOnMoveListener(new FileFunction.OnMoveListener() {
             public void OnCompleteFile(int position, String newPath) { movedTo.add(newPath); }
@@ -525,5 +536,10 @@ public class RecordingsTest extends MainScreenBase {
         waitFor(() -> movedTo.contains("done"));
         assertEquals(Arrays.asList("done"), movedTo);
         assertTrue(source.exists());
+
+        movedTo.clear();
+        FileFunction.moveFile(source, target.getPath() + "/c.mp3");   // to an exact path
+        waitFor(() -> movedTo.contains("done"));
+        assertEquals(Arrays.asList(new File(target, "c.mp3").getPath(), "done"), movedTo);
     }
 }
