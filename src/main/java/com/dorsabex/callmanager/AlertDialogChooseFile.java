@@ -24,7 +24,8 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Builder that keeps one AlertDialog for browsing folders. TYPE_FILE lists files and folders.
+ * Builder that keeps one AlertDialog for browsing folders. TYPE_FILE lists files and folders, and
+ * a tap on a file chooses it.
  * TYPE_FOLDER lists only folders and adds a custom title, a "choose" button and a create-folder
  * button. Row 0 of parentContents is null whenever canGoUp is true; that row means "go to the
  * parent folder".
@@ -120,6 +121,7 @@ public class AlertDialogChooseFile extends AlertDialog.Builder {
             this.parentFolder = new File(path);
             if (!parentFolder.exists()) parentFolder = Environment.getExternalStorageDirectory();
         } else parentFolder = Environment.getExternalStorageDirectory();
+        canGoUp = (parentFolder.getParent() != null);
 
         setTitle(parentFolder.getAbsolutePath());
         getContentsArray();
@@ -145,6 +147,12 @@ public class AlertDialogChooseFile extends AlertDialog.Builder {
                     // At the filesystem root there is no parent, so no "up" row is added.
                     canGoUp = (parentFolder.getParent() != null);
                 } else {
+                    // In file mode a file row is the choice itself.
+                    if (type == TYPE_FILE && !parentContents.get(which).isDirectory()) {
+                        onChooseListener.onChoose(parentContents.get(which));
+                        alertDialog.dismiss();
+                        return;
+                    }
                     parentFolder = parentContents.get(which);
                     canGoUp = true;
                     if (parentFolder.getAbsolutePath().equals("/storage/emulated")) {

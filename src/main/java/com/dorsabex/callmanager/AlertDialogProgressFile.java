@@ -83,9 +83,9 @@ public class AlertDialogProgressFile {
     public void incrementProgressFileBy(int number) {
         // progress_number holds "current/total"
         String[] cur = progress_number.getText().toString().split("/");
-        // On the last file ("3/3") the dialog is dismissed instead of advancing. Otherwise "1/3" +
-        // 1 becomes "2/3".
-        if (cur[0].equals(cur[1])) {
+        // On the last file ("3/3", or past it) the dialog is dismissed instead of advancing.
+        // Otherwise "1/3" + 1 becomes "2/3".
+        if (Integer.parseInt(cur[0]) >= Integer.parseInt(cur[1])) {
             alertDialogProgress.dismiss();
         } else {
             int update = Integer.parseInt(cur[0]) + number;

@@ -49,7 +49,7 @@ public class SearchFormRecording extends LinearLayout{
     }
 
     public SearchFormRecording(Context context) {
-        this(context,null);
+        super(context);
         initViews();
     }
     public SearchFormRecording(Context context, @Nullable AttributeSet attrs) {
