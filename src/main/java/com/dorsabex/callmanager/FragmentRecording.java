@@ -94,6 +94,7 @@ public class FragmentRecording extends Fragment{
 	private PopupWindow popupWindow;
 	public static final int REQUEST_CODE_AUTH_GG=1;
 	private ProgressDialog progressDialogDelete;
+	private PowerManager.WakeLock wakeLockDelete;
 	private long lastShowErrorNet=0;
 	ListView list;
 	TextView tvStartTime,tvEndTime,tvTime,tvTitle;
@@ -156,6 +157,7 @@ public class FragmentRecording extends Fragment{
 			deleteMultiRecordingThread.stop=true;
 			progressDialogDelete.setOnDismissListener(null);
 			progressDialogDelete.dismiss();
+			wakeLockDelete.release();
 		}
 		progressDialogDelete=null;
 		recorders.clear();
@@ -1302,6 +1304,7 @@ public class FragmentRecording extends Fragment{
 						final int storage=FragmentRecording.this.storage;
 						PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 						final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+						wakeLockDelete=wakeLock;
 						progressDialogDelete.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
@@ -1607,7 +1610,7 @@ public class FragmentRecording extends Fragment{
 								int source, index1=recorders.indexOf(recorder);
 								int first=list.getFirstVisiblePosition();
 								int last=list.getLastVisiblePosition();
-								if(index1>=first && index1<=last){
+								if(index1+1>=first && index1+1<=last){
 									View view=list.getChildAt(index1-first+1);
 									if(view!=null){
 										if(nowPrivate){
@@ -1828,7 +1831,7 @@ public class FragmentRecording extends Fragment{
 							if(index!=-1){
 								first=list.getFirstVisiblePosition();
 								last=list.getLastVisiblePosition();
-								if(index>=first && index<=last){
+								if(index+1>=first && index+1<=last){
 									View v=list.getChildAt(index-first+1);
 									if(v!=null){
 										if(recorder.isShared()){
@@ -2208,7 +2211,7 @@ public class FragmentRecording extends Fragment{
 		if(popupWindow.isShowing()){
 			popupWindow.dismiss();
 			int last=list.getLastVisiblePosition();
-			if(index>last){
+			if(index+1>last){
 				list.setSelection(index-2);
 				list.postDelayed(new Runnable() {
 					@Override
@@ -2991,7 +2994,7 @@ public class FragmentRecording extends Fragment{
 											}
 											if(indexGroup!=-1){
 												final String prevName=group.getGroupName();
-												ongetFragmentListener.getGroup().group_seleted_index=index;
+												ongetFragmentListener.getGroup().group_seleted_index=indexGroup;
 												ongetFragmentListener.getGroup().showDialog(group, new DialogInterface.OnDismissListener() {
 													@Override
 													public void onDismiss(DialogInterface dialog) {

@@ -286,7 +286,9 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f3_noteAndDetails() throws Exception {
+    public void f3_noteAndDetailsWithTheContactsGroup() throws Exception {
+        db("INSERT INTO `group` (id, group_name, description) VALUES (1, 'Gym', ''), (2, 'Home', ''), (3, 'Work', '')",
+                "INSERT INTO contact (phone_number, contact_name, group_id) VALUES ('+12025550101', 'Ann', 2)");
         Recorder a = record(folder, "a.mp3", "+12025550101", 1, at(0, 9), "");
         open();
 
@@ -304,6 +306,12 @@ public class RecordingsTest extends MainScreenBase {
         assertEquals("mp3", ((TextView) details.findViewById(R.id.extension)).getText().toString());
         assertEquals("call\u00A0back\u00A0Monday", ((TextView) details.findViewById(R.id.noteD)).getText().toString());
         assertEquals("3 KB", ((TextView) details.findViewById(R.id.size)).getText().toString());
+
+        details.findViewById(R.id.group).performClick();   // the contact's group, then "view"
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("view").performClick();
+        type(main.fragmentGroup.dialog, R.id.name, "Family");
+        save(main.fragmentGroup.dialog);
+        assertEquals("[Gym, Family, Work]", rows("SELECT group_name FROM `group` ORDER BY id").toString());
     }
 
     @Test
