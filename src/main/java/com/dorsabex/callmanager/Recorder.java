@@ -460,7 +460,7 @@ public class Recorder
                     String tempstring=recoder.getPhoneNumber()+";"+recoder.getCreatedTime()+";"+recoder.getType();
                     //lưu vị trí của file chưa tìm được id
                     cac_file_chua_tim_duoc_id.put(tempstring,loop);
-                    if (!phone_number.contains(recoder.getPhoneNumber())) phone_number+=DatabaseUtils.sqlEscapeString(String.valueOf(recoder.getPhoneNumber()))+",";
+                    if (!phone_number.contains(DatabaseUtils.sqlEscapeString(String.valueOf(recoder.getPhoneNumber()))+",")) phone_number+=DatabaseUtils.sqlEscapeString(String.valueOf(recoder.getPhoneNumber()))+",";
                     if (!dateTime.contains(""+recoder.getCreatedTime())) dateTime+=recoder.getCreatedTime()+",";
                     // 3 = the files have different types, so no filter by type
                     if (type!=3 && type!= recoder.getType()) {
@@ -613,7 +613,7 @@ public class Recorder
             Recorder recorder = new Recorder();
             recorder.id = Integer.parseInt(Rs.get("id"));
             recorder.phone_number = Rs.get("phone_number");
-            recorder.phoneTitle = Contact.getPhone(recorder.phone_number,true,recorder.regionCode);
+            recorder.phoneTitle = Contact.getPhone(recorder.phone_number,true,Rs.get("regionCode"));
             recorder.regionCode = Rs.get("regionCode");
             recorder.setDateTime(Long.parseLong(Rs.get("dateTime")),format);
             recorder.createdTime = Long.parseLong(Rs.get("createdTime"));
@@ -954,6 +954,7 @@ public class Recorder
         }
         if (where.length()==0) where=null;
         database.delete("`recorder`",where,null);
+        database.close();
     }
 
     @Override
