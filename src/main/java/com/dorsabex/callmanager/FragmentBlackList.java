@@ -313,8 +313,9 @@ public class FragmentBlackList extends Fragment {
                 whiteList = true;
             }
 
-            settingCallWhiteList = contact.getSettingCallWhiteList();
-            settingCallBlackList = contact.getSettingCallBlackList();
+            // Copies, so a cancelled edit leaves the contact's own settings as they were.
+            settingCallWhiteList = SettingCall.convertStrToSetting(SettingCall.convertSettingToStr(contact.getSettingCallWhiteList()));
+            settingCallBlackList = SettingCall.convertStrToSetting(SettingCall.convertSettingToStr(contact.getSettingCallBlackList()));
 
             // A delete time of -1 hides the whole auto-delete section for this contact.
             if (contact.getDeleteTime() == -1) {

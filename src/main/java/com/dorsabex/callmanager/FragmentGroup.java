@@ -430,8 +430,9 @@ public class FragmentGroup extends Fragment {
             if (group.isBlackList()) blackList = true;
             else if (group.isWhiteList()) whiteList = true;
 
-            settingCallWhiteList = group.getGroupSettingCallWhiteList();
-            settingCallBlackList = group.getGroupSettingCallBlackList();
+            // Copies, so a cancelled edit leaves the group's own settings as they were.
+            settingCallWhiteList = SettingCall.convertStrToSetting(SettingCall.convertSettingToStr(group.getGroupSettingCallWhiteList()));
+            settingCallBlackList = SettingCall.convertStrToSetting(SettingCall.convertSettingToStr(group.getGroupSettingCallBlackList()));
         } else {
             // -1 makes the save create a new group and lets the duplicate-name check compare
             // against every group.

@@ -3,6 +3,7 @@ package com.dorsabex.callmanager;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -45,9 +46,14 @@ public class GroupsTest extends MainScreenBase {
         assertEquals("[Friends|close ones|1|0|1]", rows("SELECT group_name, description, whitelist, blacklist, recording FROM `group` WHERE id = 2").toString());
         assertEquals("Friends", ((Group) main.fragmentGroup.adapter.getItem(0)).getGroupName());
 
-        // Edit Work: whitelist with advanced settings; its member's entry follows.
+        // Edit Work: a cancelled advanced choice is dropped; then whitelist with advanced settings, and its member's entry follows.
+        menu(list(main.fragmentGroup), 1, R.id.popupView);
+        tap(d, R.id.rdBlockAdvanceCall);
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         menu(list(main.fragmentGroup), 1, R.id.popupView);
         assertEquals("Work", ((TextView) d.findViewById(R.id.name)).getText().toString());
+        assertTrue(((RadioButton) d.findViewById(R.id.rdBlockNormCall)).isChecked());
         tap(d, R.id.chxWhitelist);
         tap(d, R.id.rdBlockAdvanceCall);
         tap(d, R.id.btnAdvanceCall);
