@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void hideSoftKeyboard(Activity activity) {
-        hideSoftKeyboard(activity.getApplicationContext(), activity.getCurrentFocus().getWindowToken());
+        hideSoftKeyboard(activity.getApplicationContext(), activity.getWindow().getDecorView().getWindowToken());
     }
 
     /**

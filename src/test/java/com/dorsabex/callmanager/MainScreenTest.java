@@ -139,8 +139,7 @@ public class MainScreenTest extends MainScreenBase {
         assertEquals("fam", search.getText().toString());
         tab(1);
         assertEquals("plumb", search.getText().toString());
-        search.requestFocus();
-        shadowOf(main).setCurrentFocus(search);
+        // The search has lost focus; clear still works.
         tap(main, R.id.btnClear);
         assertEquals(3, main.fragmentBlackList.adapter.getCount());
     }
