@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity
             btnSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (search.getText().length() > 0) {
+                    if (search.getText().length() == 0) {
                         Intent i = new Intent(mainActivity, SettingsActivity.class);
                         i.putExtra("setting", true);
                         startActivity(i);
