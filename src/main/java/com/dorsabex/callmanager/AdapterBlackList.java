@@ -200,13 +200,12 @@ public class AdapterBlackList extends BaseAdapter {
     }
 
     /**
-     * The same index is used in both lists, so the caller must pass a position that means the same
-     * contact in data and data_copy, as it does when no filter is active. isNoti false lets
-     * callers batch several changes before one refresh.
+     * position indexes data, the shown list; the same contact is taken out of data_copy, so it
+     * also holds while a filter is active. isNoti false lets callers batch several changes before
+     * one refresh.
      */
     public void removeItem(int position, boolean isNoti) {
-        data.remove(position);
-        data_copy.remove(position);
+        data_copy.remove(data.remove(position));
         if (isNoti)
             notifyDataSetChanged();
     }
@@ -225,8 +224,7 @@ public class AdapterBlackList extends BaseAdapter {
      * Same index rule as removeItem.
      */
     public void setItem(Contact contact, int position, boolean isNoti) {
-        data.set(position, contact);
-        data_copy.set(position, contact);
+        data_copy.set(data_copy.indexOf(data.set(position, contact)), contact);
         if (isNoti)
             notifyDataSetChanged();
     }

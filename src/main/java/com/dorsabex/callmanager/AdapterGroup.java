@@ -164,12 +164,11 @@ public class AdapterGroup extends BaseAdapter {
     }
 
     /**
-     * Position must index the same group in data and data_copy, which holds when no filter is
-     * active. Always refreshes the list.
+     * Position indexes data, the shown list; the same group is taken out of data_copy, so it also
+     * holds while a filter is active. Always refreshes the list.
      */
     public void removeItem(int position) {
-        data.remove(position);
-        data_copy.remove(position);
+        data_copy.remove(data.remove(position));
         notifyDataSetChanged();
     }
 
@@ -186,8 +185,7 @@ public class AdapterGroup extends BaseAdapter {
      * Same index rule as removeItem.
      */
     public void setItem(Group group, int position) {
-        data.set(position, group);
-        data_copy.set(position, group);
+        data_copy.set(data_copy.indexOf(data.set(position, group)), group);
         notifyDataSetChanged();
     }
 

@@ -142,6 +142,12 @@ public class MainScreenTest extends MainScreenBase {
         // The search has lost focus; clear still works.
         tap(main, R.id.btnClear);
         assertEquals(3, main.fragmentBlackList.adapter.getCount());
+        // A contact deleted from the filtered list is the one gone once the search is cleared.
+        search.setText("bob");
+        menu(list(main.fragmentBlackList), 0, R.id.popupDelete);
+        search.setText("");
+        assertEquals(2, main.fragmentBlackList.adapter.getCount());
+        assertEquals("Carol", main.fragmentBlackList.adapter.getItem(0).getName());
     }
 
     @Test
