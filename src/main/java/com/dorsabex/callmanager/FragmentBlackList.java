@@ -146,7 +146,7 @@ public class FragmentBlackList extends Fragment {
                         chx.setChecked(!chx.isChecked());
                         contacts.get(i).check = chx.isChecked();
 
-                        onChooseListener.updateCheck(chx.isChecked());
+                        if (onChooseListener != null) onChooseListener.updateCheck(chx.isChecked());
 
                     }
                 }

@@ -168,7 +168,7 @@ public class FragmentGroup extends Fragment {
                     if (chx != null) {
                         chx.setChecked(!chx.isChecked());
                         groups.get(position).check = chx.isChecked();
-                        onChooseListener.updateCheck(chx.isChecked());
+                        if (onChooseListener != null) onChooseListener.updateCheck(chx.isChecked());
                     }
                 }
             }

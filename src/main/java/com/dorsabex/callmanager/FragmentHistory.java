@@ -182,7 +182,7 @@ public class FragmentHistory extends Fragment {
                     if (chx != null) {
                         chx.setChecked(!chx.isChecked());
                         histories.get(position).check = chx.isChecked();
-                        onChooseListener.updateCheck(chx.isChecked());
+                        if (onChooseListener != null) onChooseListener.updateCheck(chx.isChecked());
                     }
                 }
             }

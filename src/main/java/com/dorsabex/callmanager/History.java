@@ -342,6 +342,7 @@ public class History
 			where = null;
 
 		link.delete("`history`", where, args.isEmpty() ? null : args.toArray(new String[args.size()]));
+		link.close();
 	}
 
 	public static void deleteOldHistories()

@@ -187,11 +187,16 @@ public class PickContactActivity extends AppCompatActivity {
                                 }
                             }
                             c.close();
+                        } else if (c != null) {
+                            c.close();
                         }
                     }
 
                 } else if (type == TYPE_LOG) {
-                    contacts = getCallsLog();
+                    if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(PickContactActivity.this,
+                            Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+                        contacts = getCallsLog();
+                    }
                 } else {
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(PickContactActivity.this,
                             Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {

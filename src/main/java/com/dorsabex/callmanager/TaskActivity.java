@@ -332,6 +332,7 @@ public class TaskActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(broadcastReceiverCloud);
+        // Null when onCreate closed the screen before registering it.
+        if (broadcastReceiverCloud != null) unregisterReceiver(broadcastReceiverCloud);
     }
 }
