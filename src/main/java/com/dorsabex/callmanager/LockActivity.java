@@ -511,8 +511,8 @@ public class LockActivity extends AppCompatActivity {
     @Override
     public void run() {
       try {
-        URL obj = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("time_url", "https://www.google.com/en"));
-        URLConnection conn = obj.openConnection();
+        URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("time_url", "https://www.google.com/en"));
+        URLConnection conn = url.openConnection();
         conn.setConnectTimeout(7000);
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
