@@ -91,13 +91,13 @@ public class ChooseFolderPreference extends DialogPreference {
         param.height= WindowManager.LayoutParams.MATCH_PARENT;
 
         final Toast toast = Toast.makeText(getContext(),R.string.error_cant_write,Toast.LENGTH_LONG);
-        View btb = getDialog().findViewById(android.R.id.button1);
+        View positiveButton = getDialog().findViewById(android.R.id.button1);
 
         // A touch listener is used instead of a click listener. Returning true on ACTION_UP and
         // turning the event into ACTION_CANCEL stops the button's click, so the dialog stays open
         // when the chosen folder is not writable. Returning false lets the normal click close the
         // dialog.
-        btb.setOnTouchListener(new View.OnTouchListener() {
+        positiveButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean consumed = false;
