@@ -540,9 +540,9 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 	 * layout is a 31-byte ASCII header, one flags byte, the group, contact and schedule text, then
 	 * the raw default preferences file.
 	 */
-	private void backup(String str)
+	private void backup(String path)
 	{
-		final String sizeSTRING[] = new String[] {"00000","00001","00010","00011","00100","00101","00110","00111","01000","01001",
+		final String binarySTRING[] = new String[] {"00000","00001","00010","00011","00100","00101","00110","00111","01000","01001",
 												 "01010","01011","01100","01101","01110","01111","10000","10001","10010","10011",
 												 "10100","10101","10110","10111","11000","11001","11010","11011","11100","11101","11110","11111"};
 
@@ -681,7 +681,7 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 	    InputStream in = null;
 	    OutputStream out = null;
 		try {
-			out = new FileOutputStream(str, false);
+			out = new FileOutputStream(path, false);
 			
 			// The header is the fixed prefix "tranan", three 6-digit sizes, then the 7-digit
 			// preferences size: 6+6+6+6+7 = 31 bytes.
@@ -690,11 +690,11 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 			out.flush();
 			
 			// permission flags: bit 2 record, bit 1 receive SMS, bit 0 read contacts
-			int a = Integer.parseInt(sizeSTRING[(needRecord? 1:0)*4+(needReceiveSMS? 1:0)*2+(needReadContacts? 1:0)], 2);
+			int flags = Integer.parseInt(binarySTRING[(needRecord? 1:0)*4+(needReceiveSMS? 1:0)*2+(needReadContacts? 1:0)], 2);
 
 			// The table index is 4*record + 2*SMS + contacts, e.g. record and contacts without SMS
 			// give 5. The parsed value is written as a single byte.
-			out.write((byte)a);
+			out.write((byte)flags);
 			
 			out.flush();
 			
@@ -726,12 +726,11 @@ public class ChooseFolderBackupPreference extends DialogPreference{
 			// Reached only after every part has been written.
 			editorOld.remove("defaultRejectionSMS");
 			editorOld.apply();
-			final String nowPatch = str;	
 			Toast.makeText(getContext(),R.string.alert_backup_complete, Toast.LENGTH_LONG).show();
 			// showDialog reads this path on the next opening to offer overwriting it.
 			SharedPreferences.Editor edit = getContext().getSharedPreferences("lastbackup", Context.MODE_PRIVATE).edit();
 			edit.putString("lastbackup", now);
-			edit.putString("lastbackup_path", nowPatch);
+			edit.putString("lastbackup_path", path);
 			edit.apply();
 			
 	    	setSummary(getContext().getResources().getString(R.string.last_backup_at, nowDataTime));
