@@ -495,18 +495,18 @@ public class ChooseFolderRestorePreference extends DialogPreference {
      * Flag bits: bit 2 is RECORD_AUDIO, bit 1 is RECEIVE_SMS, bit 0 is READ_CONTACTS. For example,
      * 5 (binary 101) asks for RECORD_AUDIO and READ_CONTACTS, but only those not already granted.
      */
-    private String[] getPermissionsNeedRequest(byte temp) {
+    private String[] getPermissionsNeedRequest(byte flags) {
         ArrayList<String> permissions = new ArrayList<>();
 
-        if (((temp >> 2) & 1) == 1)
+        if (((flags >> 2) & 1) == 1)
             if (!checkPermission(Manifest.permission.RECORD_AUDIO))
                 permissions.add(Manifest.permission.RECORD_AUDIO);
 
-        if (((temp >> 1) & 1) == 1)
+        if (((flags >> 1) & 1) == 1)
             if (!checkPermission(Manifest.permission.RECEIVE_SMS))
                 permissions.add(Manifest.permission.RECEIVE_SMS);
 
-        if ((temp & 1) == 1)
+        if ((flags & 1) == 1)
             if (!checkPermission(Manifest.permission.READ_CONTACTS))
                 permissions.add(Manifest.permission.READ_CONTACTS);
 
@@ -523,7 +523,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
             File filePref = new File(getContext().getApplicationInfo().dataDir + "/shared_prefs/" + fileName + ".xml");
             byte[] buff = new byte[1024];
             byte[] size = new byte[31];
-            int len, dataGroupLength, dataContactLength, dataScheduleLength, version;
+            int len, dataGroupLength, dataContactLength, dataScheduleLength, dataPrefLength;
             PushbackInputStream in = null;
             OutputStream outPref = null;
 
@@ -549,7 +549,7 @@ public class ChooseFolderRestorePreference extends DialogPreference {
                 dataGroupLength = Integer.parseInt(new String(Arrays.copyOfRange(size, 6, 12)));
                 dataContactLength = Integer.parseInt(new String(Arrays.copyOfRange(size, 12, 18)));
                 dataScheduleLength = Integer.parseInt(new String(Arrays.copyOfRange(size, 18, 24)));
-                version = Integer.parseInt(new String(Arrays.copyOfRange(size, 24, 31)));
+                dataPrefLength = Integer.parseInt(new String(Arrays.copyOfRange(size, 24, 31)));
 
                 // Skips the permission-flags byte that checkBackupPermission reads, so the group
                 // section starts at byte offset 32.
