@@ -97,9 +97,9 @@ public class PreferenceCategory extends android.preference.PreferenceCategory {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.setLayoutParams(layoutParams);
             //Prepare the view for SwitchCompat:
-            RelativeLayout.LayoutParams compactParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            compactParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            viewParams.addRule(RelativeLayout.CENTER_VERTICAL);
             int paddingDp = 12;
             // Converts 12dp to pixels for the current density. For example, at density 2.0 this
             // gives 24px.
@@ -119,7 +119,7 @@ public class PreferenceCategory extends android.preference.PreferenceCategory {
             getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, outValue, true);
             layout.setBackgroundResource(outValue.resourceId);
 
-            layout.addView(view, compactParams);
+            layout.addView(view, viewParams);
             //Create the SwitchCompat shown on the right:
 
             switchCompat = new SwitchCompat(getContext());
