@@ -324,9 +324,9 @@ public class ServiceUploadGD extends Service {
                             sendProgress(progressIntent, id, -1, null, null, credential.getSelectedAccountName(), 0, null);
                         }
                         // An automatic session that gave up while the network is still usable
-                        // retries in 60000 ms (one minute).
+                        // retries in NEXT_TIME_REUPLOAD ms (one minute).
                         if (error >= 4 && checkNetwork(false) && auto) {
-                            setLater(60000, ids);
+                            setLater(NEXT_TIME_REUPLOAD, ids);
                         }
                         stopService();
                         return START_NOT_STICKY;
