@@ -462,11 +462,11 @@ public class ServiceUploadGD extends Service {
         // intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent previousIntent = new Intent(this, ServiceUploadGD.class);
-        previousIntent.setAction(ACTION.STOP_ALL);
+        Intent stopIntent = new Intent(this, ServiceUploadGD.class);
+        stopIntent.setAction(ACTION.STOP_ALL);
         // STOP_ALL and UPLOAD_LATER share request code 0. They remain distinct PendingIntents
         // because their actions differ.
-        PendingIntent ppreviousIntent = PendingIntent.getService(this, 0, previousIntent, 0);
+        PendingIntent pStopIntent = PendingIntent.getService(this, 0, stopIntent, 0);
 
         PendingIntent platerIntent = null;
         if (auto) {
@@ -483,7 +483,7 @@ public class ServiceUploadGD extends Service {
                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
-                .addAction(R.drawable.ic_av_stop_notification, getString(R.string.stop), ppreviousIntent);
+                .addAction(R.drawable.ic_av_stop_notification, getString(R.string.stop), pStopIntent);
         if (platerIntent != null)
             builder.addAction(R.drawable.ic_action_alarm_notification, getString(R.string.upload_later), platerIntent).build();
 
