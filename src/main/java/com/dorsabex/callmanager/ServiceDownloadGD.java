@@ -435,7 +435,7 @@ public class ServiceDownloadGD extends Service {
                             final Handler handler = new Handler(getMainLooper());
                             networkBroadcast = new BroadcastReceiver() {
                                 @Override
-                                public void onReceive(Context context, final Intent intent2) {
+                                public void onReceive(Context context, final Intent intent) {
                                     // Waits 3 s after a connectivity change before deciding, so a
                                     // short switch between networks does not cancel the downloads.
                                     // The state replayed at registration is no change.
