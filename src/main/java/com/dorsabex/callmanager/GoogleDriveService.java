@@ -562,7 +562,7 @@ public class GoogleDriveService extends Service {
                 //check khi nao edited note
                 File cloudFile = mService.files().get(s.idFile).setFields("appProperties,description").execute();
                 Log.v(TAG, "" + cloudFile.getDescription());
-                String modifiedtimeNote = (String)cloudFile.getAppProperties().get("modifiedTimeNote");
+                String modifiedtimeNote = cloudFile.getAppProperties().get("modifiedTimeNote");
                 // neu sync note khop voi cloud -> ko can sync
                 // neu note tren cloud moi hon -> ko sync
                 if(s.note.equals(cloudFile.getDescription()) || (modifiedtimeNote.length() > 0 && Long.parseLong(modifiedtimeNote) > s.createdTime)){
