@@ -561,11 +561,11 @@ public class GoogleDrive
          * Maps a MIME type to a file extension. For example, "audio/3gpp" gives "3gp", and an
          * unknown type gives "".
          */
-        public String getFileExtension(String pathName) {
-            return pathName.equals("audio/mpeg")?"mp3":
-                    pathName.equals("audio/amr")?"amr":
-                            pathName.equals("audio/wav")?"wav":
-                                    pathName.contains("3gpp")?"3gp":"";
+        public String getFileExtension(String mimeType) {
+            return mimeType.equals("audio/mpeg")?"mp3":
+                    mimeType.equals("audio/amr")?"amr":
+                            mimeType.equals("audio/wav")?"wav":
+                                    mimeType.contains("3gpp")?"3gp":"";
         }
 
         @Override
