@@ -243,14 +243,14 @@ public class TaskActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.title)).setText(R.string.download);
             if (storage == Recorder.STORAGE_CLOUD_GG) {
 
-                Intent uploadIntent = new Intent(this, ServiceDownloadGD.class);
-                uploadIntent.putExtra("accountName", accountName);
+                Intent downloadIntent = new Intent(this, ServiceDownloadGD.class);
+                downloadIntent.putExtra("accountName", accountName);
 
-                uploadIntent.setAction(ACTION_GET_ALL_ID);
-                startService(uploadIntent);
+                downloadIntent.setAction(ACTION_GET_ALL_ID);
+                startService(downloadIntent);
 
-                uploadIntent.setAction("com.dorsabex.callmanager.GETdownloadPROGRESS");
-                startService(uploadIntent);
+                downloadIntent.setAction("com.dorsabex.callmanager.GETdownloadPROGRESS");
+                startService(downloadIntent);
             }
         }
 
