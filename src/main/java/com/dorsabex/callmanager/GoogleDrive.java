@@ -149,7 +149,7 @@ public class GoogleDrive
             query += " and " + "createdTime "+s;
         }
 
-        public void getTrashed(boolean b) {
+        public void setTrashed(boolean b) {
             query += " and " + Field.trashed + " =" + (b ? "true" : "false") + " ";
         }
 
@@ -591,7 +591,7 @@ public class GoogleDrive
                         dataReturn.add(credential.getToken());
                     } else if (action.equals(ACTION_CHECK)) {
                         Query q = new Query();
-                        q.getTrashed(false);
+                        q.setTrashed(false);
                         q.setMimeType("!='" + MIME_FLDR + "'");
                         q.setParent(appFolderID);
                         if(params[1]!=null)
