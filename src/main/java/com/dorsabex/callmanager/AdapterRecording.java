@@ -103,7 +103,7 @@ public class AdapterRecording extends BaseAdapter {
         if (data.size() > 0) {
 
             tempValues = null;
-            tempValues = (Recorder) data.get(position);
+            tempValues = data.get(position);
 
             holder.time.setText(tempValues.getTime());
             holder.time.setCompoundDrawablesWithIntrinsicBounds(tempValues.getType() == Recorder.INCOMMING ? R.drawable.ic_communication_call_received : R.drawable.ic_communication_call_made, 0, 0, 0);
@@ -234,8 +234,8 @@ public class AdapterRecording extends BaseAdapter {
         this.disableAction = disableAction;
     }
 
-    public void setOnMenuShowListener(ShowMenuList e) {
-        menu = e;
+    public void setOnMenuShowListener(ShowMenuList menu) {
+        this.menu = menu;
     }
 
     /**
