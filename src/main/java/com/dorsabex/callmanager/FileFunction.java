@@ -52,8 +52,8 @@ public class FileFunction {
     /**
      * Running loops check this flag between 3 KB chunks and between files.
      */
-    public static void setStop(boolean stop1) {
-        stop = stop1;
+    public static void setStop(boolean stop) {
+        FileFunction.stop = stop;
     }
 
     public static void copyFile(final File file, final String path) {
@@ -75,7 +75,7 @@ public class FileFunction {
         stop = false;
         if (activity != null) {
             final PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-            final PowerManager.WakeLock w = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             if (!move) {
                 action = ACTION_COPY;
                 alertDialogProgress.setTitle(activity.getResources().getString(R.string.copy));
@@ -104,7 +104,7 @@ public class FileFunction {
                 @Override
                 public void run() {
 
-                    w.acquire();
+                    wakeLock.acquire();
                     int index = -1;
                     // a single file with a target path not ending in '/' is copied to that exact file path
                     boolean newFile = false;
@@ -236,8 +236,8 @@ public class FileFunction {
                         }
                     }
 
-                    if (w != null) {
-                        w.release();
+                    if (wakeLock != null) {
+                        wakeLock.release();
                     }
 
                     // The completion callback runs even after a cancel.
@@ -368,9 +368,9 @@ public class FileFunction {
         });
         alertDialogProgress.show();
         final PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        final PowerManager.WakeLock w = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         // The wake lock is taken on the calling thread, before the worker starts.
-        w.acquire();
+        wakeLock.acquire();
         File file_temp = new File(path);
         // An existing zip file is not overwritten: the millis are inserted before its extension.
         if (file_temp.exists() && file_temp.isFile()) {
@@ -431,8 +431,8 @@ public class FileFunction {
                             break;
                         }
                     }
-                    if (w != null) {
-                        w.release();
+                    if (wakeLock != null) {
+                        wakeLock.release();
                     }
                     updateDialog.sendMessage(updateDialog.obtainMessage(-1));
                     zipOutputStream.close();
@@ -460,7 +460,7 @@ public class FileFunction {
                     alertDialogProgress.dismiss();
                     if (activity != null) {
                         // The wake lock is released here only when an activity is set.
-                        w.release();
+                        wakeLock.release();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
