@@ -811,7 +811,7 @@ public class Recorder
     }
 
     public int delete(boolean phone, boolean cloud) {   /*xoa file ghi am*/
-        int g = 0;
+        int syncCloudID = 0;
         if (phone||cloud) {
             boolean phoneA = false, cloudA = false;
             boolean existInPhone = path.length() > 0;
@@ -845,7 +845,7 @@ public class Recorder
                     String idFileBackup=idFile;
                     int storage=this.storage;
                     Sync.delete(idFile, this.storage);
-                    g = Sync.insertSync(storage, accountName,"delete","","",idFileBackup,id,System.currentTimeMillis(),false);
+                    syncCloudID = Sync.insertSync(storage, accountName,"delete","","",idFileBackup,id,System.currentTimeMillis(),false);
                 }
                 for (String temp : sql) SQLite.link.execSQL(temp);
                 if (delete) {
@@ -856,9 +856,9 @@ public class Recorder
                 if (delete) {
                     SQLite.link.endTransaction();
                 }
-                g=-1;
+                syncCloudID=-1;
                 Log.v(TAG, "delete error: " + ex.getMessage());
-                return g;
+                return syncCloudID;
             }
             if (cloudA) {
                 setShared(false);
@@ -872,7 +872,7 @@ public class Recorder
                 setPath("");
             }
         }
-        return g;
+        return syncCloudID;
     }
 
     /**
