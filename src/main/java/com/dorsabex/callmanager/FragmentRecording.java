@@ -864,7 +864,7 @@ public class FragmentRecording extends Fragment{
 					Toast.makeText(getActivity(), R.string.error_file_selected, Toast.LENGTH_SHORT).show();
 				}else{
 					final File fileRecording=file;
-					final AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),2);
+					final AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),AlertDialogChooseFile.TYPE_FOLDER);
 					alertDialogChooseFile.setWriteable(true);
 					alertDialogChooseFile.setTextPositiveButton(getString(R.string.copy_here));
 					alertDialogChooseFile.setOnChoose(new AlertDialogChooseFile.OnChooseListener() {
@@ -1478,7 +1478,7 @@ public class FragmentRecording extends Fragment{
 		final Map<Integer, Recorder> indexes=getSelectedFiles(files,null);
 		
 		if(files.size()>0){
-			AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),2);
+			AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),AlertDialogChooseFile.TYPE_FOLDER);
 			alertDialogChooseFile.setWriteable(true);
 			alertDialogChooseFile.setTextPositiveButton(getString(R.string.copy_here));
 			alertDialogChooseFile.setOnChoose(new AlertDialogChooseFile.OnChooseListener() {
@@ -1545,7 +1545,7 @@ public class FragmentRecording extends Fragment{
 		getSelectedFiles(files,null);
 		
 		if(files.size()>0){
-			AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),2);
+			AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),AlertDialogChooseFile.TYPE_FOLDER);
 			alertDialogChooseFile.setWriteable(true);
 			alertDialogChooseFile.setTextPositiveButton(getString(R.string.compress_here));
 			alertDialogChooseFile.setOnChoose(new AlertDialogChooseFile.OnChooseListener() {
@@ -1577,7 +1577,7 @@ public class FragmentRecording extends Fragment{
 			Toast.makeText(getActivity(), R.string.error_file_not_exist, Toast.LENGTH_SHORT).show();
 		}else{
 			final File fileRecording=file;
-			final AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),2);
+			final AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),AlertDialogChooseFile.TYPE_FOLDER);
 			alertDialogChooseFile.setWriteable(true);
 			alertDialogChooseFile.setEnabledPrivatePath(true);
 			alertDialogChooseFile.setTextPositiveButton(getString(R.string.move_here));
@@ -1668,7 +1668,7 @@ public class FragmentRecording extends Fragment{
 				}
 			}
 			if(oldPath==null){
-				AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),2);
+				AlertDialogChooseFile alertDialogChooseFile=new AlertDialogChooseFile(getActivity(),AlertDialogChooseFile.TYPE_FOLDER);
 				alertDialogChooseFile.setWriteable(true);
 				alertDialogChooseFile.setEnabledPrivatePath(true);
 				alertDialogChooseFile.setTextPositiveButton(getString(R.string.move_here));
