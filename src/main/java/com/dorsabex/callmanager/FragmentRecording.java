@@ -969,7 +969,7 @@ public class FragmentRecording extends Fragment{
 								syncObject.createdTime=current;
 								syncObject.recordingID=recordingID;
 								Intent startIntent=new Intent(getContext(),GoogleDriveService.class);
-								startIntent.putExtra("type",3);
+								startIntent.putExtra("type",GoogleDriveService.TYPE_OBJECT);
 								startIntent.putExtra("data",syncObject.toString());
 								getActivity().startService(startIntent);
 							}
@@ -1113,7 +1113,7 @@ public class FragmentRecording extends Fragment{
 											syncObject.createdTime=0;
 											syncObject.recordingID=id;
 											Intent startIntent=new Intent(getContext(),GoogleDriveService.class);
-											startIntent.putExtra("type",3);
+											startIntent.putExtra("type",GoogleDriveService.TYPE_OBJECT);
 											startIntent.putExtra("data",syncObject.toString());
 											getActivity().startService(startIntent);
 										}
@@ -2419,7 +2419,7 @@ public class FragmentRecording extends Fragment{
 					if(syncCloudIDs.size()>=12){
 						if(online && storage==Recorder.STORAGE_CLOUD_GG){
 							Intent startIntent=new Intent(context,GoogleDriveService.class);
-							startIntent.putExtra("type",2);
+							startIntent.putExtra("type",GoogleDriveService.TYPE_IDS);
 							startIntent.putExtra("data"," ("+TextUtils.join(",", syncCloudIDs)+") ");
 							context.startService(startIntent);
 							syncCloudIDs.clear();
@@ -2443,7 +2443,7 @@ public class FragmentRecording extends Fragment{
 			if(syncCloudIDs.size()>0){
 				if(online && FragmentRecording.this.storage!=Recorder.STORAGE_DEVICE && storage==Recorder.STORAGE_CLOUD_GG){
 					Intent startIntent=new Intent(context,GoogleDriveService.class);
-					startIntent.putExtra("type",2);
+					startIntent.putExtra("type",GoogleDriveService.TYPE_IDS);
 					startIntent.putExtra("data"," ("+TextUtils.join(",", syncCloudIDs)+") ");
 					context.startService(startIntent);
 				}
@@ -2783,7 +2783,7 @@ public class FragmentRecording extends Fragment{
 		if(storage==Recorder.STORAGE_CLOUD_GG){
 			syncing=true;
 			Intent startIntent=new Intent(getContext(),GoogleDriveService.class);
-			startIntent.putExtra("type",1);
+			startIntent.putExtra("type",GoogleDriveService.TYPE_SYNC);
 			startIntent.putExtra("data","");
 			getActivity().startService(startIntent);
 		}
