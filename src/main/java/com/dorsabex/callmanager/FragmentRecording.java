@@ -307,10 +307,10 @@ public class FragmentRecording extends Fragment{
 			@Override
 			public void start(int duration) {
 				seekBar.setMax(duration);
-				int i=duration/1000;
-				tvEndTime.setText(MainActivity.secondsToTime(i));
-				if(i!=recordingPlaying.duration){
-					recordingPlaying.duration=i;
+				int seconds=duration/1000;
+				tvEndTime.setText(MainActivity.secondsToTime(seconds));
+				if(seconds!=recordingPlaying.duration){
+					recordingPlaying.duration=seconds;
 					int index=recorders.indexOf(recordingPlaying);
 					int first=list.getFirstVisiblePosition();
 					int last=list.getLastVisiblePosition();
@@ -645,8 +645,7 @@ public class FragmentRecording extends Fragment{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				draging=false;
-				int process = seekBar.getProgress();
-				playMedia.seekTo(process);
+				playMedia.seekTo(seekBar.getProgress());
 			}
 		});
 	}
