@@ -1606,11 +1606,11 @@ public class FragmentRecording extends Fragment{
 							boolean cloud=recorder.getRecordingCloudID()>0;
 							
 							if(prevPrivate!=nowPrivate){
-								int source, index1=recorders.indexOf(recorder);
+								int source, recorderIndex=recorders.indexOf(recorder);
 								int first=list.getFirstVisiblePosition();
 								int last=list.getLastVisiblePosition();
-								if(index1+1>=first && index1+1<=last){
-									View view=list.getChildAt(index1-first+1);
+								if(recorderIndex+1>=first && recorderIndex+1<=last){
+									View view=list.getChildAt(recorderIndex-first+1);
 									if(view!=null){
 										if(nowPrivate){
 											if(cloud) source=R.drawable.ic_recording_both_private;
