@@ -2909,7 +2909,6 @@ public class FragmentRecording extends Fragment{
 				return false;
 			}
 		});
-		final boolean privateFolder2=privateFolder;
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			TextView tvPath,tvLink;
 			@Override
@@ -3029,7 +3028,7 @@ public class FragmentRecording extends Fragment{
 					String path=recorder.getPath().substring(0, index);
 					alertDialog.findViewById(R.id.groupPath).setVisibility(View.VISIBLE);
 					tvPath=(TextView) alertDialog.findViewById(R.id.path);
-					if(!privateFolder2)
+					if(!privateFolder)
 						tvPath.setText(path.replaceAll(" ", "\u00A0"));
 					else
 						tvPath.setText(getString(R.string.private_folder));
@@ -3038,7 +3037,7 @@ public class FragmentRecording extends Fragment{
 						public void onClick(View v) {
 							ArrayList<String> menuTags=new ArrayList<String>();
 							ArrayList<String> menuTexts=new ArrayList<String>();
-							if(!privateFolder2){
+							if(!privateFolder){
 								menuTags.add("copy");
 								menuTexts.add(getString(R.string.copy));
 							}
