@@ -399,16 +399,16 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
                                 SharedPreferences.Editor editor = prefs.edit();
                                 Map<String, ?> allEntries = prefs.getAll();
 
-                                for (Map.Entry<String, ?> now : allEntries.entrySet()) {
-                                    if (now.getKey().contains("-e")) {
-                                        editor.remove(now.getKey());
-                                    } else if (now.getKey().contains("-c")) {
+                                for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
+                                    if (entry.getKey().contains("-e")) {
+                                        editor.remove(entry.getKey());
+                                    } else if (entry.getKey().contains("-c")) {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(now.getValue().toString());
+                                            JSONObject jsonObject = new JSONObject(entry.getValue().toString());
 
                                             if (jsonObject.has("exceptions")) {
                                                 jsonObject.put("exceptions", "0;0;0,0");
-                                                editor.putString(now.getKey(), jsonObject.toString());
+                                                editor.putString(entry.getKey(), jsonObject.toString());
                                             }
                                         } catch (Exception e) {
 
@@ -512,8 +512,8 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         this.buttonWeekDays.add((Button) findViewById(R.id.btnChooseDaySAT));
         this.buttonWeekDays.add((Button) findViewById(R.id.btnChooseDaySUN));
 
-        for (Button i : this.buttonWeekDays) {
-            i.setOnClickListener(this);
+        for (Button button : this.buttonWeekDays) {
+            button.setOnClickListener(this);
         }
 
         startTime = (EditText) findViewById(R.id.formStart);
@@ -554,23 +554,23 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
      * returns false.
      */
     private boolean checkExist(Time time) {
-        boolean z = false;
+        boolean exists = false;
 
         if (times != null && times.size() != 0) {
             Iterator<Time> it = times.iterator();
 
             while (it.hasNext()) {
-                Time temp = (Time) it.next();
+                Time temp = it.next();
 
                 if (Time.checkSubTime(time, temp)) {
-                    z = true;
+                    exists = true;
 
                     break;
                 }
             }
         }
 
-        return z;
+        return exists;
     }
 
     /**
@@ -658,7 +658,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         } else {
             // Stops at the first unselected day. Reaching the end means all seven are selected, so
             // "All" is selected too.
-            for (i = 1; i < this.buttonWeekDays.size() && ((Button) this.buttonWeekDays.get(i)).isSelected(); ++i) {
+            for (i = 1; i < this.buttonWeekDays.size() && this.buttonWeekDays.get(i).isSelected(); ++i) {
 
             }
 
