@@ -99,7 +99,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         Resources res = getResources();
         // The global default rejection SMS is stored under "default" in "rejection_sms". Null
         // means none exists.
-        String rejectionSMSDefaultStr = getSharedPreferences("rejection_sms", 0).getString("default", null);
+        String rejectionSMSDefaultStr = getSharedPreferences("rejection_sms", MODE_PRIVATE).getString("default", null);
 
         if (rejectionSMSDefaultStr != null) {
             this.rejectionSMSDefault = new PreferenceSchedule.RejectionSMS(rejectionSMSDefaultStr);
@@ -110,7 +110,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         // BLOCK MODE
         AdapterPreference.MyPreference myPreference = new AdapterPreference.MyPreference();
 
-        myPreference.setType(2);
+        myPreference.setType(AdapterPreference.MyPreference.TYPE_LIST);
         myPreference.setEntries(res.getStringArray(R.array.block_mode_titles));
         myPreference.values = res.getStringArray(R.array.block_mode_values);
 
@@ -125,7 +125,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         // BLOCK METHOD
         myPreference = new AdapterPreference.MyPreference();
 
-        myPreference.setType(2);
+        myPreference.setType(AdapterPreference.MyPreference.TYPE_LIST);
         myPreference.setEntries(res.getStringArray(R.array.block_method_titles));
         myPreference.values = res.getStringArray(R.array.block_method_values);
 
@@ -207,7 +207,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         // BLOCK UNKNOWN NUMBER
         myPreference = new AdapterPreference.MyPreference();
 
-        myPreference.setType(3);
+        myPreference.setType(AdapterPreference.MyPreference.TYPE_SWITCH);
         myPreference.setValue(String.valueOf(preferenceSchedule.isBlockUnknownNumber()));
         myPreference.setValue2(String.valueOf(preferenceSchedule.getBlockUnknownMethod()));
         myPreference.setTitle(res.getString(R.string.pref_block_unknown_number));
@@ -303,7 +303,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
         // ALLOW EXCEPTION
         myPreference = new AdapterPreference.MyPreference();
 
-        myPreference.setType(3);
+        myPreference.setType(AdapterPreference.MyPreference.TYPE_SWITCH);
         myPreference.setSummary(getResources().getString(R.string.pref_exception_summary));
         myPreference.setValue(String.valueOf(preferenceSchedule.isAllowException()));
         myPreference.setTitle(res.getString(R.string.pref_exception));
@@ -422,7 +422,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
                         }
 
                         if (CreateScheduleSetting.this.preferenceSchedule.getRejectionSMS() != null) {
-                            SharedPreferences rejectionSMSPrefs = getSharedPreferences("rejection_sms", 0);
+                            SharedPreferences rejectionSMSPrefs = getSharedPreferences("rejection_sms", MODE_PRIVATE);
                             SharedPreferences.Editor editor = rejectionSMSPrefs.edit();
 
                             // Keyed by schedule ID, so this must run after save(), which is where
@@ -821,7 +821,7 @@ public class CreateScheduleSetting extends AppCompatActivity implements View.OnC
      * then opens the editor. Save writes into preferenceSchedule and calls onDismissListener.
      */
     private void showRejectionSMSDialog(final PreferenceSchedule preferenceSchedule, final DialogInterface.OnDismissListener onDismissListener) {
-        final SharedPreferences rejectionSMSPreferences = getSharedPreferences("rejection_sms", 0);
+        final SharedPreferences rejectionSMSPreferences = getSharedPreferences("rejection_sms", MODE_PRIVATE);
 
         // The first time, only the limit alert is shown. OK records "alertLimit" and replays the
         // row click, which then goes to the else branch.
