@@ -223,9 +223,8 @@ public class PreferenceException extends Preference {
                             chx0.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent pEvent) {
-                                    // 1 is MotionEvent.ACTION_UP. The permission check happens
-                                    // when the finger lifts.
-                                    if (1 == pEvent.getAction()) {
+                                    // The permission check happens when the finger lifts.
+                                    if (pEvent.getAction() == MotionEvent.ACTION_UP) {
 
                                         Activity activity = (Activity) activityWeakReference.get();
 
@@ -252,7 +251,7 @@ public class PreferenceException extends Preference {
                             chxOnlyContacts.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent pEvent) {
-                                    if (1 == pEvent.getAction()) {
+                                    if (pEvent.getAction() == MotionEvent.ACTION_UP) {
 
                                         Activity activity = (Activity) activityWeakReference.get();
 
