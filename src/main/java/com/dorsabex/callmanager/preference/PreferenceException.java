@@ -276,17 +276,17 @@ public class PreferenceException extends Preference {
 
                         // Values of zero or less, including the -1 stored for an empty field, are
                         // shown as an empty field.
-                        int getTimeMadedCall = exceptionCall.getTimeSMS();
-                        edText0.setText(getTimeMadedCall > 0 ? getTimeMadedCall + "" : "");
+                        int value = exceptionCall.getTimeSMS();
+                        edText0.setText(value > 0 ? value + "" : "");
 
-                        getTimeMadedCall = exceptionCall.getTimeReceivedCall();
-                        edText1.setText(getTimeMadedCall > 0 ? getTimeMadedCall + "" : "");
+                        value = exceptionCall.getTimeReceivedCall();
+                        edText1.setText(value > 0 ? value + "" : "");
 
-                        getTimeMadedCall = exceptionCall.getTimeBlocked();
-                        edText2_1.setText(getTimeMadedCall > 0 ? getTimeMadedCall + "" : "");
+                        value = exceptionCall.getTimeBlocked();
+                        edText2_1.setText(value > 0 ? value + "" : "");
 
-                        getTimeMadedCall = exceptionCall.getTimesBlocked();
-                        edText2_2.setText(getTimeMadedCall > 0 ? getTimeMadedCall + "" : "");
+                        value = exceptionCall.getTimesBlocked();
+                        edText2_2.setText(value > 0 ? value + "" : "");
 
                         chx0.setChecked(exceptionCall.isSms());
                         chx1.setChecked(exceptionCall.isReceivedCall());
