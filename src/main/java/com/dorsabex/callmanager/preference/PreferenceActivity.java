@@ -46,7 +46,7 @@ public class PreferenceActivity extends AppCompatActivity {
     LinearLayoutManager llm;
     Activity activity;
     int deleteTime;
-    int test = 0;
+    int scrollRange = 0;
     boolean scrolling = false;
     float alpha;
     Time tempTime;
@@ -87,14 +87,14 @@ public class PreferenceActivity extends AppCompatActivity {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 //trước khi thay đỗi phải chắc chắc chắn về kích thước
-                if (test == 0) {
+                if (scrollRange == 0) {
                     // The scroll range is read only once, on the first callback that reports a
                     // non-zero value.
-                    test = appBarLayout.getTotalScrollRange();
+                    scrollRange = appBarLayout.getTotalScrollRange();
                 }
                 // Only the two resting ends clear scrolling. Any offset in between counts as
                 // mid-scroll and hides the add button.
-                if (i == 0 || i == -test) {
+                if (i == 0 || i == -scrollRange) {
                     scrolling = false;
                     if (i == 0) {
                         if(!adapterTime.isEditing) btnAddTime.setVisibility(View.VISIBLE);
@@ -109,9 +109,9 @@ public class PreferenceActivity extends AppCompatActivity {
                         btnAddTime.setVisibility(View.GONE);
                     scrolling = true;
                 }
-                // The offset i runs from 0 (expanded) down to -test (collapsed), so the form fades
-                // with the app bar. For example, test = 300 and i = -150 give alpha 0.5.
-                alpha = 1 - (float) -i / test;
+                // The offset i runs from 0 (expanded) down to -scrollRange (collapsed), so the form
+                // fades with the app bar. For example, scrollRange = 300 and i = -150 give alpha 0.5.
+                alpha = 1 - (float) -i / scrollRange;
                 form.setAlpha(alpha);
             }
         });
@@ -223,7 +223,7 @@ public class PreferenceActivity extends AppCompatActivity {
                     // Focus is cleared right after opening the picker, so tapping the field again
                     // opens it again.
                     chooseTime(((EditText) v));
-                    ((EditText) v).clearFocus();
+                    v.clearFocus();
                 }
             }
         });
@@ -232,7 +232,7 @@ public class PreferenceActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     chooseTime(((EditText) v));
-                    ((EditText) v).clearFocus();
+                    v.clearFocus();
                 }
             }
         });
