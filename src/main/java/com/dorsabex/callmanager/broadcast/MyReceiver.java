@@ -466,16 +466,16 @@ public class MyReceiver extends BroadcastReceiver {
                             if (blockUnknown && isOnlyContacts) {
                                 hasBeenBlocked = CallService.block(blockMethod != 0 ? blockMethod : blockUnknownMethod, context
                                         , (havePlus ? ("0" + phone) : phone), regionCode);
-                            } else if (blockMode == 4) {
+                            } else if (blockMode == PreferenceSchedule.BLOCK_MODE_ALL) {
                                 hasBeenBlocked = CallService.block(blockMethod != 0 ? blockMethod : 1, context, (havePlus ? ("0" + phone) : phone), regionCode);
-                            } else if (blockMode == 2) { // whitelist
+                            } else if (blockMode == PreferenceSchedule.BLOCK_MODE_EXCLUDE_WHITELIST) { // whitelist
                                 int position = CallService.isWhiteList(json, day, Min, Hr24);
                                 // isWhiteList and isBlackList return a positive value to block.
                                 // That value also serves as the method when blockMethod is 0.
                                 if (position > 0) {
                                     hasBeenBlocked = CallService.block(blockMethod != 0 ? blockMethod : position, context, (havePlus ? ("0" + phone) : phone), regionCode);
                                 }// anguoclai la inlist nên khỏe
-                            } else if (blockMode == 1) { // blacklist
+                            } else if (blockMode == PreferenceSchedule.BLOCK_MODE_BLACKLIST) { // blacklist
                                 int position = CallService.isBlackList(json, day, Min, Hr24);
                                 if (position > 0) {
                                     hasBeenBlocked = CallService.block(blockMethod != 0 ? blockMethod : position, context, (havePlus ? ("0" + phone) : phone), regionCode);
@@ -505,7 +505,7 @@ public class MyReceiver extends BroadcastReceiver {
                             // Same precedence as above. In this case isOnlyContacts is already
                             // known; otherwise the contact lookup runs on a separate thread.
                             if (exFull.isOnlyContacts() && allowException || blockUnknown) {
-                                new Thread(new CallService.HandleBlockedRunnable(context, phone, json, day, Min, Hr24, date, isOnlyContacts, allowException, exFull, exceptions, blockMethod == 4, finalScheduleID)).start();
+                                new Thread(new CallService.HandleBlockedRunnable(context, phone, json, day, Min, Hr24, date, isOnlyContacts, allowException, exFull, exceptions, blockMethod == PreferenceSchedule.BLOCK_METHOD_HANG_UP_WITH_TEXT, finalScheduleID)).start();
                             } else {
                                 // tra cuu danh ba trong luong rieng
                                 final Context contextTemp = context;
@@ -513,7 +513,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 final boolean allowExceptionTemp = allowException;
                                 final ExceptionCall exFullTemp = exFull;
                                 final String exceptionsTemp = exceptions;
-                                final boolean blockMethodTemp = blockMethod == 4;
+                                final boolean blockMethodTemp = blockMethod == PreferenceSchedule.BLOCK_METHOD_HANG_UP_WITH_TEXT;
                                 final String phoneTemp = phone;
                                 new Thread(new Runnable() {
                                     @Override
