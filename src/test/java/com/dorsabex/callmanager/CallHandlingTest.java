@@ -28,14 +28,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs D1-D4 and D6-D8: calls, SMS and outgoing calls reaching the manifest receiver, and the rules behind them. */
+/** Calls, SMS and outgoing calls reaching the manifest receiver, and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlingTest extends CallsBase {
 
     @Test
     public void d1_blacklistedCallIsEndedAndLogged() throws Exception {
         listed("0912345678", true, SettingCall.REJECT_CALL, null, false);
-        String key = "912345678-c";   // B5: an entry with an auto-delete time blocks until that time
+        String key = "912345678-c";   // an entry with an auto-delete time blocks until that time
         prefs.edit().putString(key, new JSONObject(prefs.getString(key, "")).put("d", nowSec() / 60 + 60).toString()).commit();
         state(RINGING, "0912345678");
         assertEquals(1, Telecom.ended);

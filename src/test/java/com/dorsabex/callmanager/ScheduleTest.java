@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D5: the schedule screens, and the schedule active now taking over from the settings. */
+/** The schedule screens, and the schedule active now taking over from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest extends CallsBase {
     ListScheduleSetting list;
