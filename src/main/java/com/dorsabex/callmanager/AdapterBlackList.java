@@ -49,7 +49,7 @@ public class AdapterBlackList extends BaseAdapter {
     }
 
     public Contact getItem(int position) {
-        return (Contact) data.get(position);
+        return data.get(position);
     }
 
     public long getItemId(int position) {
@@ -89,7 +89,7 @@ public class AdapterBlackList extends BaseAdapter {
         } else {
             boolean isBlackList = false, isWhileList = false, isRecording = false;
             tempValues = null;
-            tempValues = (Contact) data.get(position);
+            tempValues = data.get(position);
             holder.phone.setText(tempValues.getTitle());
             // An empty description hides its line so the row collapses.
             if (tempValues.getDescription().length() > 0) {

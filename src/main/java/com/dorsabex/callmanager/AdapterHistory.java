@@ -82,7 +82,7 @@ public class AdapterHistory extends BaseAdapter {
             holder.icon = (ImageView) vi.findViewById(R.id.icon);
             holder.chx = (CheckBox) vi.findViewById(R.id.chx);
             holder.setting = (ImageView) vi.findViewById(R.id.setting);
-            holder.divider = (View) vi.findViewById(R.id.divider);
+            holder.divider = vi.findViewById(R.id.divider);
             vi.setTag(holder);
         } else
             holder = (ViewHolder) vi.getTag();
@@ -91,7 +91,7 @@ public class AdapterHistory extends BaseAdapter {
 
         } else {
             tempValues = null;
-            tempValues = (History) data.get(position);
+            tempValues = data.get(position);
             holder.time.setText(tempValues.getTime());
             holder.title.setText(tempValues.getTitle());
             // A row flagged first starts a day group and shows the date header in place of the

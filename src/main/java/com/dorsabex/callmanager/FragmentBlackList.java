@@ -271,7 +271,7 @@ public class FragmentBlackList extends Fragment {
         MaterialBetterSpinner spnGroup = (MaterialBetterSpinner) dialogView.findViewById(R.id.spnGroup);
         spnGroup.setHaveSelected(false);
 
-        View phone = (View) dialogView.findViewById(R.id.phone);
+        View phone = dialogView.findViewById(R.id.phone);
 
         dialog.findViewById(R.id.btnClearPhone).setVisibility(View.GONE);
 
@@ -851,7 +851,7 @@ public class FragmentBlackList extends Fragment {
                 });
 
 
-                ((android.widget.Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(PositiveButtonClick);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(PositiveButtonClick);
             }
 
         });
@@ -1553,7 +1553,7 @@ public class FragmentBlackList extends Fragment {
         CheckBox chxAutoDelete = (CheckBox) dialogView.findViewById(R.id.chxAutoDelete);
         EditText edDeleteTime = (EditText) dialogView.findViewById(R.id.edDeleteTime);
         TextView tvTimeDelete = (TextView) dialogView.findViewById(R.id.tvTimeDelete);
-        View btnClearDeleteTime = (View) dialogView.findViewById(R.id.btnClearDeleteTime);
+        View btnClearDeleteTime = dialogView.findViewById(R.id.btnClearDeleteTime);
 
         chxAutoDelete.setChecked(true);
 
@@ -1586,7 +1586,7 @@ public class FragmentBlackList extends Fragment {
         CheckBox chxAutoDelete = (CheckBox) dialogView.findViewById(R.id.chxAutoDelete);
         EditText edDeleteTime = (EditText) dialogView.findViewById(R.id.edDeleteTime);
         TextView tvTimeDelete = (TextView) dialogView.findViewById(R.id.tvTimeDelete);
-        View btnClearDeleteTime = (View) dialogView.findViewById(R.id.btnClearDeleteTime);
+        View btnClearDeleteTime = dialogView.findViewById(R.id.btnClearDeleteTime);
 
         edDeleteTime.setVisibility(View.VISIBLE);
         chxAutoDelete.setVisibility(View.VISIBLE);
