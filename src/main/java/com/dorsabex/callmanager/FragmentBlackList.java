@@ -1089,7 +1089,7 @@ public class FragmentBlackList extends Fragment {
                             ((MyApplication) getActivity().getApplication()).requestPermission = true;
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.READ_CONTACTS},
-                                    8);
+                                    MainActivity.PERMISSIONS_REQUEST_READ_CONTACTS);
                         }
                     } else {
                         getContact(3);
@@ -1112,7 +1112,7 @@ public class FragmentBlackList extends Fragment {
                             ((MyApplication) getActivity().getApplication()).requestPermission = true;
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.READ_SMS},
-                                    9);
+                                    MainActivity.PERMISSIONS_REQUEST_SMS);
                         }
                     } else {
                         getContact(1);
@@ -1135,7 +1135,7 @@ public class FragmentBlackList extends Fragment {
                     ((MyApplication) getActivity().getApplication()).requestPermission = true;
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.READ_CALL_LOG},
-                            11);
+                            MainActivity.PERMISSIONS_REQUEST_CALL_LOG);
                 }
             }
         });
