@@ -115,7 +115,7 @@ public class AdapterPickContact extends BaseAdapter {
                 }
             });
             // types 1 and 2 carry a date/time and a call direction
-            if (contact.getType() == 2 || contact.getType() == 1) {
+            if (contact.getType() == PickContactActivity.TYPE_LOG || contact.getType() == PickContactActivity.TYPE_SMS) {
                 holder.tvTime.setText(contact.getTime());
                 String date = contact.getDate();
                 if (date.equals(toDay)) {
@@ -158,7 +158,7 @@ public class AdapterPickContact extends BaseAdapter {
                     check = true;
                 } else if (temp.getPhone().contains(keyWord)) {
                     check = true;
-                } else if (temp.getType() == 1) {
+                } else if (temp.getType() == PickContactActivity.TYPE_SMS) {
                     if (temp.getContent().toLowerCase(locale).contains(keyWord)) {
                         check = true;
                     }

@@ -1092,11 +1092,11 @@ public class FragmentBlackList extends Fragment {
                                     MainActivity.PERMISSIONS_REQUEST_READ_CONTACTS);
                         }
                     } else {
-                        getContact(3);
+                        getContact(PickContactActivity.TYPE_CONTACT);
                     }
                 } else {
                     // Pre-Marshmallow
-                    getContact(3);
+                    getContact(PickContactActivity.TYPE_CONTACT);
                 }
             }
         });
@@ -1115,11 +1115,11 @@ public class FragmentBlackList extends Fragment {
                                     MainActivity.PERMISSIONS_REQUEST_SMS);
                         }
                     } else {
-                        getContact(1);
+                        getContact(PickContactActivity.TYPE_SMS);
                     }
                 } else {
                     // Pre-Marshmallow
-                    getContact(1);
+                    getContact(PickContactActivity.TYPE_SMS);
                 }
             }
         });
@@ -1130,7 +1130,7 @@ public class FragmentBlackList extends Fragment {
             public void onClick(View v) {
                 // Without call-log permission it is asked for (request code 11); the grant clicks again.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
-                    getContact(2);
+                    getContact(PickContactActivity.TYPE_LOG);
                 } else {
                     ((MyApplication) getActivity().getApplication()).requestPermission = true;
                     ActivityCompat.requestPermissions(getActivity(),

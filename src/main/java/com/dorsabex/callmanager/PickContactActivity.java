@@ -180,7 +180,7 @@ public class PickContactActivity extends AppCompatActivity {
                                     contact.setDateTime(strDate);
                                     // SMS type 2 is a sent message.
                                     contact.setOut(c.getInt(3) == 2);
-                                    contact.setType(1);
+                                    contact.setType(TYPE_SMS);
                                     contact.setDisable(disable);
                                     contacts.add(contact);
                                     map.put(address, "");
@@ -373,7 +373,7 @@ public class PickContactActivity extends AppCompatActivity {
                     contact.setContent(Contact.getPhoneFormat(phoneNumber, null));
                 }
                 contact.setPhone(phoneNumber);
-                contact.setType(3);
+                contact.setType(TYPE_CONTACT);
                 contact.setDisable(disable);
                 contacts.add(contact);
             }
@@ -443,7 +443,7 @@ public class PickContactActivity extends AppCompatActivity {
                     contact.setContent(res.getString(R.string.rejected_call));
                 }
                 contact.setDateTime(dateVlues);
-                contact.setType(2);
+                contact.setType(TYPE_LOG);
                 contact.setDisable(disable);
                 contact.setOut(typeVlues == CallLog.Calls.OUTGOING_TYPE);
                 contacts.add(contact);
