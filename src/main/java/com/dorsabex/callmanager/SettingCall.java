@@ -22,7 +22,7 @@ public class SettingCall {
     public static final int SILENT = 2;
     public static final int VIBRATO = 3;
     private ArrayList<Time> times = new ArrayList<>();
-    private int block_type = 1;
+    private int block_type = REJECT_CALL;
     private boolean isActive = false;
     private boolean schedule = false;
     private boolean enableException = false;
