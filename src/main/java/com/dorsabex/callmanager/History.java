@@ -321,7 +321,7 @@ public class History
 
 		// Both bounds are inclusive and compared as text, so they must share the stored
 		// "yyyy-MM-dd HH:mm" layout. With both empty, where becomes null and every row is deleted.
-		SQLiteDatabase link = con.openOrCreateDatabase("blacklist.db", SQLiteDatabase.OPEN_READWRITE, null);
+		SQLiteDatabase link = con.openOrCreateDatabase(SQLite.DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
 		String where = "";
 		List<String> args = new ArrayList<String>();
 		if (from.length() > 0)
