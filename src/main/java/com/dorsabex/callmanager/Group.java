@@ -189,18 +189,18 @@ public class Group {
      * returns false.
      */
     public boolean save() {
-        boolean t = true;
+        boolean result = true;
         Map<String, String> item = fillMap();
         if (id == 0) {
             long id = SQLite.SqliteFunction.insert("`group`", item);
             if (id != -1)
                 setId((int) id);
             else
-                t = false;
+                result = false;
         } else {
             SQLite.SqliteFunction.update("`group`", item, this.id);
         }
-        return t;
+        return result;
     }
 
     /**
@@ -241,21 +241,21 @@ public class Group {
      */
     @Override
     public String toString() {
-        JSONObject j1 = new JSONObject();
-        String t = null;
+        JSONObject json = new JSONObject();
+        String result = null;
         try {
-            j1.put("sbl", SettingCall.convertSettingToStr(settingBlackList));
-            j1.put("swl", SettingCall.convertSettingToStr(settingWhiteList));
-            j1.put("r", recording);
-            j1.put("n", groupName);
-            j1.put("wl", whiteList);
-            j1.put("bl", blackList);
-            j1.put("id", id);
-            j1.put("d", description);
-            t = j1.toString();
+            json.put("sbl", SettingCall.convertSettingToStr(settingBlackList));
+            json.put("swl", SettingCall.convertSettingToStr(settingWhiteList));
+            json.put("r", recording);
+            json.put("n", groupName);
+            json.put("wl", whiteList);
+            json.put("bl", blackList);
+            json.put("id", id);
+            json.put("d", description);
+            result = json.toString();
         } catch (Exception e) {
             Log.v(TAG, "toString error: " + e.getMessage());
         }
-        return t;
+        return result;
     }
 }
