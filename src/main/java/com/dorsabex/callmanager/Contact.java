@@ -578,16 +578,16 @@ public class Contact {
                 phoneCode = (dialCode != null) ? dialCode : phoneUtil.getRegionCodeForCountryCode(MainActivity.countryCode);
             }
 
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(phoneNumber, phoneCode);
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, phoneCode);
             // Numbers that fail to parse or are impossible come back as getNumber's digits.
-            if (phoneUtil.isPossibleNumber(swissNumberProto)) {
+            if (phoneUtil.isPossibleNumber(numberProto)) {
                 // Home-country numbers are formatted nationally and then reduced to digits; all
                 // others use E.164, e.g. "+15550109999".
-                if (isNationalFormat && swissNumberProto.getCountryCode() == MainActivity.countryCode) {
-                    phoneNumber = phoneUtil.format(swissNumberProto, PhoneNumberFormat.NATIONAL);
+                if (isNationalFormat && numberProto.getCountryCode() == MainActivity.countryCode) {
+                    phoneNumber = phoneUtil.format(numberProto, PhoneNumberFormat.NATIONAL);
                     phoneNumber = getNumber(phoneNumber);
                 } else {
-                    phoneNumber = phoneUtil.format(swissNumberProto, PhoneNumberFormat.E164);
+                    phoneNumber = phoneUtil.format(numberProto, PhoneNumberFormat.E164);
                 }
             }
         } catch (NumberParseException ignored) {}
@@ -614,12 +614,12 @@ public class Contact {
                 phoneCode = (dialCode != null) ? dialCode : phoneUtil.getRegionCodeForCountryCode(MainActivity.countryCode);
             }
 
-            Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(phoneNumber, phoneCode);
-            if (phoneUtil.isPossibleNumber(swissNumberProto)) {
-                if (swissNumberProto.getCountryCode() == curCountry) {
-                    phoneNumber = phoneUtil.format(swissNumberProto, PhoneNumberFormat.NATIONAL);
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, phoneCode);
+            if (phoneUtil.isPossibleNumber(numberProto)) {
+                if (numberProto.getCountryCode() == curCountry) {
+                    phoneNumber = phoneUtil.format(numberProto, PhoneNumberFormat.NATIONAL);
                 } else {
-                    phoneNumber = phoneUtil.format(swissNumberProto, PhoneNumberFormat.INTERNATIONAL);
+                    phoneNumber = phoneUtil.format(numberProto, PhoneNumberFormat.INTERNATIONAL);
                 }
             }
         } catch (NumberParseException ignored) {}
