@@ -494,8 +494,7 @@ public class Contact {
             if (settingCall != null && settingCall.isActive()) {
                 data.put("block_type", settingCall.getBlockType());
                 if (settingCall.isSchedule()) {
-                    String t = Time.convertArrayTimeToStr(settingCall.getTimes());
-                    data.put("times", t);
+                    data.put("times", Time.convertArrayTimeToStr(settingCall.getTimes()));
                 }
                 if (settingCall.isEnableException()) {
                     data.put("exceptions", exceptions);
@@ -654,9 +653,9 @@ public class Contact {
         }
 
         // The cursor indices below depend on this column order.
-        String t = "SELECT phone_number, c.group_id, c.blacklist, c.whitelist, deleteTime, contact_setting_call_blacklist, contact_setting_call_whitelist, g.whitelist as group_whitelist, g.blacklist as group_blacklist, group_setting_call_blacklist, group_setting_call_whitelist, c.recording as contact_recording, g.recording as group_recording FROM contact c LEFT JOIN `group` g ON(c.group_id = g.id)";
+        String sql = "SELECT phone_number, c.group_id, c.blacklist, c.whitelist, deleteTime, contact_setting_call_blacklist, contact_setting_call_whitelist, g.whitelist as group_whitelist, g.blacklist as group_blacklist, group_setting_call_blacklist, group_setting_call_whitelist, c.recording as contact_recording, g.recording as group_recording FROM contact c LEFT JOIN `group` g ON(c.group_id = g.id)";
         new SQLite(ctx);
-        Cursor cursor = SQLite.link.rawQuery(t, null);
+        Cursor cursor = SQLite.link.rawQuery(sql, null);
 
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
@@ -698,8 +697,7 @@ public class Contact {
                 }
                 contact.setGroup(group);
 
-                String info;
-                info = contact.convertCallToStr(ctx);
+                String info = contact.convertCallToStr(ctx);
 
                 String contactNumber;
                 // '+' numbers are normalised with the new region. Other numbers are stored as they
