@@ -1212,9 +1212,9 @@ public class MainActivity extends AppCompatActivity
     static String secondsToTime(int duration) {
         int minute = duration / 60;
         int second = duration - (minute * 60);
-        String hour = minute < 10 ? "0" + minute : minute + "";
+        String minuteStr = minute < 10 ? "0" + minute : minute + "";
         String secondStr = second < 10 ? "0" + second : second + "";
-        return hour + ":" + secondStr;
+        return minuteStr + ":" + secondStr;
     }
 
     /**
