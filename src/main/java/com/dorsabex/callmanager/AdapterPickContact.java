@@ -45,11 +45,11 @@ public class AdapterPickContact extends BaseAdapter {
 
         Format df = DateFormat.getDateFormat(context);
         this.pattern = ((SimpleDateFormat) df).toLocalizedPattern();
-        Format formatter1 = new SimpleDateFormat(pattern);
+        Format formatter = new SimpleDateFormat(pattern);
         Calendar cal = Calendar.getInstance();
-        toDay = formatter1.format(cal.getTime());
+        toDay = formatter.format(cal.getTime());
         cal.add(Calendar.DATE, -1);
-        yesterday = formatter1.format(cal.getTime());
+        yesterday = formatter.format(cal.getTime());
     }
 
     /**

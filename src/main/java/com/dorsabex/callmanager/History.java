@@ -90,9 +90,9 @@ public class History
 		// under any other format, and time "08:05:00". Input without the space or dashes throws
 		// ArrayIndexOutOfBoundsException.
 		this.dateTime = dateTime;
-		String[] dateTime1 = dateTime.split(" ");
+		String[] dateAndTime = dateTime.split(" ");
 
-		String[] tempDate = dateTime1[0].split("-");
+		String[] tempDate = dateAndTime[0].split("-");
 
 		if (format == TYPE_DATE_MMDDYYYY)
 		{
@@ -103,7 +103,7 @@ public class History
 			date = tempDate[2] + "/" + tempDate[1] + "/" + tempDate[0];
 		}
 
-		this.time = dateTime1[1];
+		this.time = dateAndTime[1];
 	}
 
 	public String getPhoneTitle()

@@ -1372,7 +1372,7 @@ public class MainActivity extends AppCompatActivity
         dialogCallingCode.setCancelable(false);
         dialogCallingCode.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface dialog) {
                 ListView listView = (ListView) dialogCallingCode.findViewById(R.id.listCallingCode);
                 listView.setAdapter(adapterCallingCode);
                 final EditText filterCallingCode = (EditText) dialogCallingCode.findViewById(R.id.filterCallingCode);
