@@ -1316,10 +1316,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result of the settings screen opened from the drawer with code 300. When an "oldPath" is
+        // Result of the settings screen opened from the drawer (MOVE_NEW_PATH). When an "oldPath" is
         // returned, the recordings tab is shown, the search is cleared, and the files are moved
         // after a 200 ms delay. The history tab is reloaded, as settings may have cleared it.
-        if (requestCode == 300) {
+        if (requestCode == FragmentRecording.MOVE_NEW_PATH) {
             fragmentHistory.reload();
             if (resultCode == RESULT_OK) {
                 final String oldPath = data.getStringExtra("oldPath");
@@ -1448,7 +1448,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.nav_settings: {
                 i = new Intent(mainActivity, SettingsActivity.class);
                 i.putExtra("setting", true);
-                startActivityForResult(i, 300);
+                startActivityForResult(i, FragmentRecording.MOVE_NEW_PATH);
                 break;
             }
             case R.id.nav_feedback: {
