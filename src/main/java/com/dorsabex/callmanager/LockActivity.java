@@ -57,7 +57,7 @@ public class LockActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.lock_activity);
     input = (EditText) findViewById(R.id.passcode);
-    sharedPreferences = getSharedPreferences("security", 0);
+    sharedPreferences = getSharedPreferences("security", MODE_PRIVATE);
     //Fingerprint
     icon = (ImageView) findViewById(R.id.fingerprint_icon);
     forgotPasscode = (TextView) findViewById(R.id.forgotPasscode);
