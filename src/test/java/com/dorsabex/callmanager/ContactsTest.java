@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1-B6: the contacts tab. */
+/** The contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends MainScreenBase {
 
@@ -60,7 +60,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b1_addByHandSavesRowAndBlockingEntryAndRefusesBadNumbers() throws Exception {
+    public void addByHandSavesRowAndBlockingEntryAndRefusesBadNumbers() throws Exception {
         noticesSeen();
         prefs.edit().putBoolean("re", true).commit();
         db("INSERT INTO `group` (id, group_name, description, blacklist, recording) VALUES (1, 'Work', '', 1, 1)");
@@ -181,7 +181,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b2_addFromContactsSmsAndCallLogStagedThenSavedTogether() throws Exception {
+    public void addFromContactsSmsAndCallLogStagedThenSavedTogether() throws Exception {
         noticesSeen();
         MyApplication.fullVersion = true;
         PhoneProvider provider = new PhoneProvider();
@@ -219,7 +219,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b3_editWithAdvancedBlockingStoresItsSettingCall() throws Exception {
+    public void editWithAdvancedBlockingStoresItsSettingCall() throws Exception {
         noticesSeen();
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+12015550121', 'Gil')");
         start();
@@ -256,7 +256,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b3_advancedTimesAreEditedOneAtATime() {
+    public void advancedTimesAreEditedOneAtATime() {
         Intent asked = new Intent(app, PreferenceActivity.class).putExtra("schedule", true)
                 .putExtra("times", "800-900-1-1;1000-1100-2-1;1200-1300-3-1");
         PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class, asked).setup().get();
@@ -274,7 +274,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b4_rowMenuCopiesOpensGroupClearsHistoryAndDeletes() throws Exception {
+    public void rowMenuCopiesOpensGroupClearsHistoryAndDeletes() throws Exception {
         noticesSeen();
         db("INSERT INTO `group` (id, group_name, description) VALUES (1, 'Work', '')",
                 "INSERT INTO contact (phone_number, contact_name, group_id) VALUES ('+12015550131', 'Hal', 1), ('+12015550132', 'Ike', 0)",
@@ -302,7 +302,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b5_autoDeleteEntryCarriesExpiryAndIsPurgedAtNextStart() throws Exception {
+    public void autoDeleteEntryCarriesExpiryAndIsPurgedAtNextStart() throws Exception {
         noticesSeen();
         start();
         AlertDialog d = openAdd();
@@ -326,7 +326,7 @@ public class ContactsTest extends MainScreenBase {
     }
 
     @Test
-    public void b6_freeVersionStopsAtThreeContactsAndTwoGroups() {
+    public void freeVersionStopsAtThreeContactsAndTwoGroups() {
         noticesSeen();
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+12015550151', ''), ('+12015550152', '')",
                 "INSERT INTO `group` (group_name, description) VALUES ('G1', ''), ('G2', '')");

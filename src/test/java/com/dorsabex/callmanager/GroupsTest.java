@@ -18,12 +18,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C1-C2: the groups tab. */
+/** The groups tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends MainScreenBase {
 
     @Test
-    public void c1_createAndEditGroupAndItsContactsFollow() throws Exception {
+    public void createAndEditGroupAndItsContactsFollow() throws Exception {
         noticesSeen();
         prefs.edit().putBoolean("re", true).commit();
         db("INSERT INTO `group` (id, group_name, description, blacklist) VALUES (1, 'Work', '', 1)",
@@ -71,7 +71,7 @@ public class GroupsTest extends MainScreenBase {
     }
 
     @Test
-    public void c2_deleteGroupWithOrWithoutContactsAndMultiDelete() throws Exception {
+    public void deleteGroupWithOrWithoutContactsAndMultiDelete() throws Exception {
         noticesSeen();
         db("INSERT INTO `group` (id, group_name, description, blacklist) VALUES (1, 'Work', '', 0), (2, 'Home', '', 1), (3, 'Gym', '', 0)",
                 "INSERT INTO contact (phone_number, contact_name, group_id) VALUES ('+12015550211', 'w1', 1), ('+12015550212', 'none', 0),"

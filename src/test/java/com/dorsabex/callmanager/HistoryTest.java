@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs E1-E2: the history tab, fed by the `history` rows the call service writes. */
+/** The history tab, fed by the `history` rows the call service writes. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends MainScreenBase {
 
@@ -23,7 +23,7 @@ public class HistoryTest extends MainScreenBase {
     }
 
     @Test
-    public void e1_blockedCallsListedPerNumberPerDayWithDetails() {
+    public void blockedCallsListedPerNumberPerDayWithDetails() {
         noticesSeen();
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+12015550161', 'Ivy')",
                 "INSERT INTO history (phone_number, regionCode, dateTime) VALUES"
@@ -50,7 +50,7 @@ public class HistoryTest extends MainScreenBase {
     }
 
     @Test
-    public void e2_rowActionsCopyViewAddDeleteAndMultiDelete() {
+    public void rowActionsCopyViewAddDeleteAndMultiDelete() {
         noticesSeen();
         db("INSERT INTO `group` (id, group_name, description) VALUES (1, 'Work', '')",
                 "INSERT INTO contact (phone_number, contact_name, group_id) VALUES ('+12015550161', 'Ivy', 1)",

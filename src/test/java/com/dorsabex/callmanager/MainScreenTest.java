@@ -30,12 +30,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1-A4: the start, the calling code chosen by hand, search per tab, selection mode. */
+/** The start, the calling code chosen by hand, search per tab, selection mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainScreenBase {
 
     @Test
-    public void a1_startShowsTabsNoticesAndStartsCallService() throws Exception {
+    public void startShowsTabsNoticesAndStartsCallService() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A passcode set in an earlier session puts the lock screen first.
         app.getSharedPreferences("security", 0).edit().putString("passcode", SettingsActivity.generateMD5("1234")).commit();
@@ -78,7 +78,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void a2_unknownSimCountryAsksForTheCallingCode() {
+    public void unknownSimCountryAsksForTheCallingCode() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("");
         noticesSeen();
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+442079460018', '')");
@@ -104,7 +104,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void a3_searchFiltersTheCurrentTabOnly() {
+    public void searchFiltersTheCurrentTabOnly() {
         noticesSeen();
         db("INSERT INTO `group` (id, group_name, description) VALUES (1, 'Work', ''), (2, 'Family', '')",
                 "INSERT INTO contact (phone_number, contact_name, description, group_id) VALUES"
@@ -151,7 +151,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     @Test
-    public void a4_selectionModeCountsSelectsAllAndDeletesTheChosen() throws Exception {
+    public void selectionModeCountsSelectsAllAndDeletesTheChosen() throws Exception {
         noticesSeen();
         db("INSERT INTO contact (phone_number, contact_name) VALUES ('+12015550111', 'A'), ('+12015550112', 'B'), ('+12015550113', 'C')");
         start();
