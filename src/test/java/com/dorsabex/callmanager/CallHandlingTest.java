@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallHandlingTest extends CallsBase {
 
     @Test
-    public void d1_blacklistedCallIsEndedAndLogged() throws Exception {
+    public void blacklistedCallIsEndedAndLogged() throws Exception {
         listed("0912345678", true, SettingCall.REJECT_CALL, null, false);
         String key = "912345678-c";   // an entry with an auto-delete time blocks until that time
         prefs.edit().putString(key, new JSONObject(prefs.getString(key, "")).put("d", nowSec() / 60 + 60).toString()).commit();
@@ -58,7 +58,7 @@ public class CallHandlingTest extends CallsBase {
     }
 
     @Test
-    public void d2_blockModesAndUnknownNumbers() throws Exception {
+    public void blockModesAndUnknownNumbers() throws Exception {
         listed("0911111111", false, SettingCall.REJECT_CALL, null, false);
         prefs.edit().putString("block_mode", "2").commit();
         state(RINGING, "0922222222");
@@ -85,7 +85,7 @@ public class CallHandlingTest extends CallsBase {
     }
 
     @Test
-    public void d3_hangUpWithTheSchedulesRejectionSMS() throws Exception {
+    public void hangUpWithTheSchedulesRejectionSMS() throws Exception {
         PreferenceSchedule schedule = new PreferenceSchedule();
         schedule.setWeekdays("0");
         schedule.setStart(0);
@@ -112,7 +112,7 @@ public class CallHandlingTest extends CallsBase {
     }
 
     @Test
-    public void d4_exceptionsLetAListedNumberThrough() throws Exception {
+    public void exceptionsLetAListedNumberThrough() throws Exception {
         ExceptionCall rules = new ExceptionCall();
         rules.setEnabled(true);
         rules.setSms(true);
@@ -151,7 +151,7 @@ public class CallHandlingTest extends CallsBase {
     }
 
     @Test
-    public void d6_ringerVolumeBackWhenTheBlockedCallEnds() throws Exception {
+    public void ringerVolumeBackWhenTheBlockedCallEnds() throws Exception {
         listed("0912345678", true, SettingCall.REJECT_CALL, null, false);
         prefs.edit().putString("block_method", "2").commit();
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -180,7 +180,7 @@ public class CallHandlingTest extends CallsBase {
     }
 
     @Test
-    public void d7_callsAreRecordedAndTheRingerPutBack() throws Exception {
+    public void callsAreRecordedAndTheRingerPutBack() throws Exception {
         prefs.edit().putBoolean("re", true).putString("recording_path", "privatePath").putString("block_method", "2").commit();
         listed("0912345678", true, SettingCall.REJECT_CALL, null, false);
         audio.setStreamVolume(AudioManager.STREAM_RING, 4, 0);
@@ -226,7 +226,7 @@ public class CallHandlingTest extends CallsBase {
     }
 
     @Test
-    public void d8_theServiceStartsAfterACallAndAtBoot() throws Exception {
+    public void theServiceStartsAfterACallAndAtBoot() throws Exception {
         state(RINGING, "0900000000");
         state(IDLE, null);
         assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -35,7 +35,7 @@ public class ScheduleTest extends CallsBase {
     ListScheduleSetting list;
 
     @Test
-    public void d5_addEditToggleAndDeleteASchedule() {
+    public void addEditToggleAndDeleteASchedule() {
         list = Robolectric.buildActivity(ListScheduleSetting.class).setup().get();
         list.findViewById(R.id.btnAddTime).performClick();
         Activity create = save("08:00", "12:30", R.id.btnChooseDayMON, R.id.btnChooseDayWED);
