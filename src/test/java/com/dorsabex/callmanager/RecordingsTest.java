@@ -50,7 +50,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Recordings tab (jobs F1-F5 and the move half of F6) run from the running app, on `recorder` rows and files
+ * The Recordings tab (and the move of old recordings to a new folder) run from the running app, on `recorder` rows and files
  * as the call recorder leaves them; then the tab's rules (filtering, file naming).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -215,10 +215,10 @@ public class RecordingsTest extends MainScreenBase {
         return titles;
     }
 
-    // ---------- F1-F6 ----------
+    // ---------- the tab ----------
 
     @Test
-    public void f1_listGroupedByDayAndReloadedWhenARecordingIsSaved() throws Exception {
+    public void listGroupedByDayAndReloadedWhenARecordingIsSaved() throws Exception {
         record(folder, "morning.mp3", "+12025550101", 1, at(0, 8), "");
         record(folder, "noon.mp3", "+12025550102", 2, at(0, 12), "budget");
         record(folder, "yesterday.mp3", "+12025550103", 1, at(1, 12), "");
@@ -241,7 +241,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f2_playPauseSeekNextPrevAndDurationCorrected() throws Exception {
+    public void playPauseSeekNextPrevAndDurationCorrected() throws Exception {
         record(folder, "a.mp3", "+12025550101", 1, at(0, 9), "");
         record(folder, "b.mp3", "+12025550102", 2, at(0, 8), "");
         open();
@@ -286,7 +286,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f3_noteAndDetailsWithTheContactsGroup() throws Exception {
+    public void noteAndDetailsWithTheContactsGroup() throws Exception {
         db("INSERT INTO `group` (id, group_name, description) VALUES (1, 'Gym', ''), (2, 'Home', ''), (3, 'Work', '')",
                 "INSERT INTO contact (phone_number, contact_name, group_id) VALUES ('+12025550101', 'Ann', 2)");
         Recorder a = record(folder, "a.mp3", "+12025550101", 1, at(0, 9), "");
@@ -315,7 +315,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f4_sendOneSendSelectedAndCompressSelected() throws Exception {
+    public void sendOneSendSelectedAndCompressSelected() throws Exception {
         record(app.getFilesDir(), "private.amr", "+12025550101", 1, at(0, 9), "");
         record(folder, "public.mp3", "+12025550102", 2, at(0, 8), "");
         open();
@@ -358,7 +358,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f4_copyOneUnderANewNameAndCopySelected() throws Exception {
+    public void copyOneUnderANewNameAndCopySelected() throws Exception {
         File backup = new File(Environment.getExternalStorageDirectory(), "Backup");
         backup.mkdirs();
         record(folder, "a.mp3", "+12025550101", 1, at(0, 9), "");
@@ -387,7 +387,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f4_moveSelectedIntoANewFolderAndOneIntoThePrivateFolder() throws Exception {
+    public void moveSelectedIntoANewFolderAndOneIntoThePrivateFolder() throws Exception {
         Recorder a = record(folder, "a.mp3", "+12025550101", 1, at(0, 9), "");
         Recorder b = record(folder, "b.mp3", "+12025550102", 2, at(0, 8), "");
         open();
@@ -418,7 +418,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f5_deleteOneThenTheSelected() throws Exception {
+    public void deleteOneThenTheSelected() throws Exception {
         Recorder a = record(folder, "a.mp3", "+12025550101", 1, at(0, 9), "");
         record(folder, "b.mp3", "+12025550102", 2, at(0, 8), "");
         record(folder, "c.mp3", "+12025550103", 1, at(1, 8), "");
@@ -439,7 +439,7 @@ public class RecordingsTest extends MainScreenBase {
     }
 
     @Test
-    public void f6_oldRecordingsFollowTheNewRecordingFolder() throws Exception {
+    public void oldRecordingsFollowTheNewRecordingFolder() throws Exception {
         Recorder p1 = record(app.getFilesDir(), "p1.amr", "+12025550101", 1, at(0, 9), "");
         Recorder p2 = record(app.getFilesDir(), "p2.amr", "+12025550102", 2, at(0, 8), "");
         Recorder other = record(folder, "x.mp3", "+12025550103", 1, at(1, 8), "");
