@@ -76,7 +76,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Google Drive (jobs H1-H6 and the cloud half of F5) run from the app against the two stand-ins: the sign-in stand-in
+ * The Google Drive work, deleting from the cloud included, runs from the app against the two stand-ins: the sign-in stand-in
  * (an account of type com.google on the phone) and the Drive stand-in started here on 127.0.0.1, which the app reaches
  * through the Drive root URL setting. Android's part is played by the test: start requests to the three cloud services
  * reach one live instance of each, connectivity broadcasts reach the manifest receiver. Results are read where the app
@@ -215,7 +215,7 @@ public class DriveTest extends SettingsBase {
         return SettingsActivity.getConfigCloud(app, key, (String) null);
     }
 
-    /** The account linked and its app folder on Drive, as the settings screen leaves them (H1). */
+    /** The account linked and its app folder on Drive, as the settings screen leaves them. */
     private void linked() throws IOException {
         com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File()
                 .setName(app.getString(R.string.app_name)).setMimeType(GoogleDrive.MIME_FLDR)
@@ -358,10 +358,10 @@ public class DriveTest extends SettingsBase {
         return null;
     }
 
-    // ---------- the jobs ----------
+    // ---------- from the app ----------
 
     @Test
-    public void h1_linkAnAccountFromSettingsThenSetOptionsAndUnlink() throws IOException {
+    public void linkAnAccountFromSettingsThenSetOptionsAndUnlink() throws IOException {
         SettingsActivity settings = open();
         click(settings, "cloud_account");
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -396,7 +396,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void h2_uploadOneFromItsRow() throws IOException {
+    public void uploadOneFromItsRow() throws IOException {
         linked();
         byte[] audio = bytes(3000, 1);
         Recorder r = recording("a.amr", "+12025550101", System.currentTimeMillis() - 60000, audio);
@@ -425,7 +425,7 @@ public class DriveTest extends SettingsBase {
      * "later"; the alarm then uploads it. The stand-in is held meanwhile, so the upload waits at its first request.
      */
     @Test
-    public void h2_autoUploadOnNetworkChangePutOffFromTheTransferScreen() throws IOException {
+    public void autoUploadOnNetworkChangePutOffFromTheTransferScreen() throws IOException {
         linked();
         // auto-upload turned on in the settings a minute ago
         SettingsActivity.setConfigCloud(app, "autoUpload", "true");
@@ -467,7 +467,7 @@ public class DriveTest extends SettingsBase {
 
     /** Drive unreachable: the upload fails and is retried; the transfer screen opened meanwhile asks for progress. */
     @Test
-    public void h2_transferScreenOpenedWhileAnUploadFails() throws IOException {
+    public void transferScreenOpenedWhileAnUploadFails() throws IOException {
         linked();
         recording("a.amr", "+12025550101", System.currentTimeMillis() - 60000, bytes(100, 19));
         openRecordings();
@@ -485,7 +485,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void h3_syncListsCloudRecordingsThenPicksUpChangesAndRemoteDeletes() throws IOException {
+    public void syncListsCloudRecordingsThenPicksUpChangesAndRemoteDeletes() throws IOException {
         linked();
         String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(100, 3));
         String b = uploadedElsewhere("b.amr", "+12025550102", ago(20), bytes(100, 4));
@@ -512,7 +512,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void h3_noteEditPushedToDrive() throws IOException {
+    public void noteEditPushedToDrive() throws IOException {
         linked();
         String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(100, 6));
         openRecordings();
@@ -527,7 +527,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void f5_deleteACloudRecordingFromItsRow() throws IOException {
+    public void deleteACloudRecordingFromItsRow() throws IOException {
         linked();
         String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(100, 7));
         openRecordings();
@@ -542,7 +542,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void h4_downloadOneAndPlayOneThatIsOnlyOnDrive() throws Exception {
+    public void downloadOneAndPlayOneThatIsOnlyOnDrive() throws Exception {
         linked();
         byte[] audio = bytes(5000, 8);
         String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), audio);
@@ -571,7 +571,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void h5_shareByLinkThenStopSharing() throws IOException {
+    public void shareByLinkThenStopSharing() throws IOException {
         linked();
         String a = uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(100, 10));
         openRecordings();
@@ -591,7 +591,7 @@ public class DriveTest extends SettingsBase {
     }
 
     @Test
-    public void h6_appFolderDeletedOnDriveAsksToSignInAgainAndOpensSettings() throws IOException {
+    public void appFolderDeletedOnDriveAsksToSignInAgainAndOpensSettings() throws IOException {
         linked();
         uploadedElsewhere("a.amr", "+12025550101", ago(30), bytes(100, 11));
         openRecordings();
