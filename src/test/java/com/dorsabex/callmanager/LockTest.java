@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The passcode (job G2) from the settings screen to the lock screen, and its rules: the check, the
+ * The passcode from the settings screen to the lock screen, and its rules: the check, the
  * change and removal, the reset by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class LockTest extends SettingsBase {
         idle();
     }
 
-    /** G2: a passcode and fingerprint set in settings lock the app on return; the finger opens it. */
+    /** A passcode and fingerprint set in settings lock the app on return; the finger opens it. */
     @Test
     public void passcodeAndFingerprintLock() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);

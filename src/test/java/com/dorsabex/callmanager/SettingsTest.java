@@ -32,14 +32,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen (jobs G1, G3, G4, the settings half of F6) opened as the drawer opens it. Results are read
+ * The settings screen (blocking, recording folder, backup, upgrade) opened as the drawer opens it. Results are read
  * where the app reads them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h3000dp")
 public class SettingsTest extends SettingsBase {
 
-    /** G1: blocking switch, method 4 with its default SMS, unknown numbers, schedules, recording, history. */
+    /** Blocking switch, method 4 with its default SMS, unknown numbers, schedules, recording, history. */
     @Test
     public void blockingAndRecordingSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS);
@@ -86,7 +86,7 @@ public class SettingsTest extends SettingsBase {
         assertEquals(0, opener.fragmentHistory.adapter.getCount());
     }
 
-    /** F6, settings half: a new recording folder is saved and the old one goes back to MainActivity. */
+    /** A new recording folder is saved and the old one goes back to MainActivity. */
     @Test
     public void recordingFolderReturnsOldPath() throws Exception {
         File external = Environment.getExternalStorageDirectory();
@@ -137,7 +137,7 @@ public class SettingsTest extends SettingsBase {
         return shadowOf(settings).getNextStartedActivity();
     }
 
-    /** G3: a backup of groups, contacts and settings, restored into a changed app. */
+    /** A backup of groups, contacts and settings, restored into a changed app. */
     @Test
     public void backupAndRestore() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS);
@@ -207,7 +207,7 @@ public class SettingsTest extends SettingsBase {
         assertFalse(restored.isOnlyContacts());
     }
 
-    /** G4: Upgrade through the billing stand-in stays unpaid; share, rate and feedback. */
+    /** Upgrade through the billing stand-in stays unpaid; share, rate and feedback. */
     @Test
     public void upgradeStaysUnpaid() {
         MainActivity main = main();
