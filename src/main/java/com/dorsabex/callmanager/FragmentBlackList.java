@@ -1080,8 +1080,8 @@ public class FragmentBlackList extends Fragment {
         btnGetContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request codes 8, 9 and 11 tell the contacts, SMS and call-log permission results apart. The
-                // picker type is 3 for contacts, 1 for SMS and 2 for the call log.
+                // Each permission has its own request code, so MainActivity can tell the contacts,
+                // SMS and call-log results apart and open the matching picker type.
                 if (Build.VERSION.SDK_INT >= 23) {
                     // Marshmallow+
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -1128,7 +1128,7 @@ public class FragmentBlackList extends Fragment {
         btnGetLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without call-log permission it is asked for (request code 11); the grant clicks again.
+                // Without call-log permission it is asked for; the grant clicks again.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                     getContact(PickContactActivity.TYPE_LOG);
                 } else {
